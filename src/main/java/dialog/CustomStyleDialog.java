@@ -78,6 +78,7 @@ public class CustomStyleDialog extends Dialog implements CustomDialogInterface {
                     CustomStyleDialog.this.dismiss();
                 }
             });
+            button.setText(text);
             button.setVisibility(View.VISIBLE);
         }
     }

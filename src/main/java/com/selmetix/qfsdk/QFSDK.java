@@ -57,6 +57,7 @@ public final class QFSDK {
 
     private static final String ACTION_CASHIER_RESULT = "com.selmetix.cashier.CASHIER_RESULT";
     private static final String ACTION_CHESSHALL_SERVICE = "com.selmetix.chesshall.ipc.ChessHallService";
+    private static final String CHESSHALL_PACKAGE = "com.selmetix.chesshall";
 
     private QFSDK() {
 
@@ -186,6 +187,7 @@ public final class QFSDK {
     private synchronized static void bindChessHallService() {
         if (sService == null) {
             Intent intent = new Intent(ACTION_CHESSHALL_SERVICE);
+            intent.setPackage(CHESSHALL_PACKAGE);
             sContext.bindService(intent, sConnection, Context.BIND_AUTO_CREATE);
         } else {
             Log.w(TAG, "大厅服务已经绑定！");
@@ -644,7 +646,9 @@ public final class QFSDK {
     /** 输出错误信息 */
     private static void dumpErrorMessage(String message) {
         Log.e(TAG, message);
-        Toast.makeText(sContext, message, Toast.LENGTH_SHORT).show();
+        if (sContext != null) {
+            Toast.makeText(sContext, message, Toast.LENGTH_SHORT).show();
+        }
     }
 
     private static void dumpErrorMessage(Exception e, String message) {
