@@ -9,8 +9,10 @@ import android.content.DialogInterface;
 
 import java.util.HashMap;
 
+import stub.NextPayment;
+
 public class Pay {
-    private static boolean nextPaid = false;
+    private static final NextPayment NEXT = new NextPayment();
 
     private final Context context;
     private PayOption options;
@@ -20,14 +22,8 @@ public class Pay {
         this.context = context;
     }
 
-    public static synchronized void setNextPaid(boolean paid) {
-        nextPaid = paid;
-    }
-
-    private static synchronized boolean takePaid() {
-        boolean paid = nextPaid;
-        nextPaid = false;
-        return paid;
+    public static void setNextPaid(boolean paid) {
+        NEXT.setPaid(paid);
     }
 
     public void setPayOptions(PayOption options) {
@@ -45,7 +41,7 @@ public class Pay {
             return;
         }
         HashMap<String, DialogInterface.OnClickListener> buttons = new HashMap<>();
-        buttons.put("确定", (dialog, which) -> answer(takePaid()
+        buttons.put("确定", (dialog, which) -> answer(NEXT.take()
                 ? new ResultBean(true, 0) : new ResultBean(false, ResultBean.CODE_PAY_FAILED)));
         buttons.put("取消", (dialog, which) -> answer(new ResultBean(false, ResultBean.CODE_USER_CANCEL)));
         HashMap<String, Object> msg = new HashMap<>();

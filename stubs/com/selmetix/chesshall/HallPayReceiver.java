@@ -11,19 +11,15 @@ import android.content.Intent;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import stub.NextPayment;
+
 public class HallPayReceiver extends BroadcastReceiver {
     public static final String ACTION_PAY_REQUEST = "com.selmetix.cashier.pay_request";
     public static final String ACTION_PAY_RESULT = "com.selmetix.cashier.wx_result";
-    private static boolean nextPaid = false;
+    private static final NextPayment NEXT = new NextPayment();
 
-    public static synchronized void setNextPaid(boolean paid) {
-        nextPaid = paid;
-    }
-
-    private static synchronized boolean takePaid() {
-        boolean paid = nextPaid;
-        nextPaid = false;
-        return paid;
+    public static void setNextPaid(boolean paid) {
+        NEXT.setPaid(paid);
     }
 
     @Override
@@ -31,7 +27,7 @@ public class HallPayReceiver extends BroadcastReceiver {
         Intent answer = new Intent(ACTION_PAY_RESULT);
         try {
             String orderId = new JSONObject(intent.getStringExtra("order")).getString("id");
-            boolean paid = takePaid();
+            boolean paid = NEXT.take();
             answer.putExtra("result", paid ? 0 : -2);
             answer.putExtra("tip", paid ? "订单" + orderId + "支付成功" : "用户取消支付");
         } catch (JSONException | NullPointerException e) {

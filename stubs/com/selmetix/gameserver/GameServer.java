@@ -23,6 +23,8 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import stub.NextPayment;
+
 public final class GameServer {
     public static final int PORT = 30002;
     private static final String NOTIFY_ADDRESS = "http://pay.example:30002/notify";
@@ -47,7 +49,7 @@ public final class GameServer {
     private static final Map<String, User> users = new HashMap<>();
     private static final Map<String, Order> orders = new HashMap<>();
     private static int orderCount = 0;
-    private static boolean nextPaid = false;
+    private static final NextPayment NEXT = new NextPayment();
 
     private GameServer() {
     }
@@ -72,7 +74,7 @@ public final class GameServer {
         apps.clear();
         users.clear();
         orders.clear();
-        nextPaid = false;
+        NEXT.setPaid(false);
     }
 
     public static synchronized void addApp(String appId, String appKey) {
@@ -89,8 +91,8 @@ public final class GameServer {
         users.put(id, user);
     }
 
-    public static synchronized void setNextPaid(boolean paid) {
-        nextPaid = paid;
+    public static void setNextPaid(boolean paid) {
+        NEXT.setPaid(paid);
     }
 
     private static void handle(HttpExchange exchange, String api) throws IOException {
@@ -166,8 +168,7 @@ public final class GameServer {
                 && (request.optString("cardCode").isEmpty() || request.optString("cardPwd").isEmpty())) {
             return result(5);
         }
-        String orderId = newOrder(user, price, nextPaid ? 1 : 0);
-        nextPaid = false;
+        String orderId = newOrder(user, price, NEXT.take() ? 1 : 0);
         String appId = request.optString("appId");
         JSONObject extra = new JSONObject();
         JSONObject answer = result(1).put("order", orderId);

@@ -7,17 +7,13 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
+import stub.NextPayment;
+
 public class UnicomWoOpenPaymentMainActivity extends Activity {
-    private static boolean nextPaid = false;
+    private static final NextPayment NEXT = new NextPayment();
 
-    public static synchronized void setNextPaid(boolean paid) {
-        nextPaid = paid;
-    }
-
-    private static synchronized boolean takePaid() {
-        boolean paid = nextPaid;
-        nextPaid = false;
-        return paid;
+    public static void setNextPaid(boolean paid) {
+        NEXT.setPaid(paid);
     }
 
     @Override
@@ -28,7 +24,7 @@ public class UnicomWoOpenPaymentMainActivity extends Activity {
         if (money == null || money.isEmpty()) {
             result.putExtra("resultCode", 2);
             result.putExtra("resultStr", "支付参数错误");
-        } else if (takePaid()) {
+        } else if (NEXT.take()) {
             result.putExtra("resultCode", 0);
             result.putExtra("resultStr", "支付成功" + money + "元");
         } else {

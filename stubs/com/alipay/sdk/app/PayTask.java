@@ -5,20 +5,16 @@ package com.alipay.sdk.app;
 
 import android.app.Activity;
 
+import stub.NextPayment;
+
 public class PayTask {
-    private static boolean nextPaid = false;
+    private static final NextPayment NEXT = new NextPayment();
 
     public PayTask(Activity activity) {
     }
 
-    public static synchronized void setNextPaid(boolean paid) {
-        nextPaid = paid;
-    }
-
-    private static synchronized boolean takePaid() {
-        boolean paid = nextPaid;
-        nextPaid = false;
-        return paid;
+    public static void setNextPaid(boolean paid) {
+        NEXT.setPaid(paid);
     }
 
     public String pay(String payInfo) {
@@ -26,7 +22,7 @@ public class PayTask {
                 || !payInfo.contains("&sign=\"")) {
             return "resultStatus={4000};memo={订单信息不完整};result={}";
         }
-        if (takePaid()) {
+        if (NEXT.take()) {
             return "resultStatus={9000};memo={支付成功};result={" + payInfo + "&success=\"true\"}";
         }
         return "resultStatus={6001};memo={用户中途取消};result={}";

@@ -10,17 +10,13 @@ import android.os.Bundle;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import stub.NextPayment;
+
 public class PayecoPluginLoadingActivity extends Activity {
-    private static boolean nextPaid = false;
+    private static final NextPayment NEXT = new NextPayment();
 
-    public static synchronized void setNextPaid(boolean paid) {
-        nextPaid = paid;
-    }
-
-    private static synchronized boolean takePaid() {
-        boolean paid = nextPaid;
-        nextPaid = false;
-        return paid;
+    public static void setNextPaid(boolean paid) {
+        NEXT.setPaid(paid);
     }
 
     @Override
@@ -31,7 +27,7 @@ public class PayecoPluginLoadingActivity extends Activity {
             JSONObject req = new JSONObject(getIntent().getStringExtra("upPay.Req"));
             rsp.put("MerchOrderId", req.getString("MerchOrderId"));
             rsp.put("Amount", req.getString("Amount"));
-            if (takePaid()) {
+            if (NEXT.take()) {
                 rsp.put("respCode", "0000");
                 rsp.put("Status", "02");
             } else {

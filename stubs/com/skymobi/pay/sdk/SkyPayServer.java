@@ -13,10 +13,12 @@ import java.security.NoSuchAlgorithmException;
 import java.util.HashMap;
 import java.util.Map;
 
+import stub.NextPayment;
+
 public class SkyPayServer {
     public static final int MSG_PAY_RESULT = 1000;
     private static final SkyPayServer INSTANCE = new SkyPayServer();
-    private static boolean nextPaid = false;
+    private static final NextPayment NEXT = new NextPayment();
 
     private Handler handler;
 
@@ -24,14 +26,8 @@ public class SkyPayServer {
         return INSTANCE;
     }
 
-    public static synchronized void setNextPaid(boolean paid) {
-        nextPaid = paid;
-    }
-
-    private static synchronized boolean takePaid() {
-        boolean paid = nextPaid;
-        nextPaid = false;
-        return paid;
+    public static void setNextPaid(boolean paid) {
+        NEXT.setPaid(paid);
     }
 
     /** 0 when the handler is kept, 1 when none is given. */
@@ -72,7 +68,7 @@ public class SkyPayServer {
         if (price == null || order.get("payPointNum") == null || order.get("merchantSign") == null) {
             return 3;
         }
-        String answer = takePaid()
+        String answer = NEXT.take()
                 ? "msg_code=100&pay_status=102&pay_price=" + price
                 : "msg_code=101&pay_status=101&pay_price=0&error_code=503";
         handler.obtainMessage(MSG_PAY_RESULT, answer).sendToTarget();

@@ -170,24 +170,13 @@ public abstract class GameTestBase {
 
     /** Runs the main looper while the network threads work, until done holds. */
     static void await(BooleanSupplier done) {
-        for (int i = 0; i < 1000; i++) {
-            idle();
-            if (done.getAsBoolean()) {
-                return;
-            }
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        fail("timed out");
+        awaitAdvancing(done, Duration.ZERO);
     }
 
-    /** Advances the main looper's clock, step by step, while the network threads work, until done holds. */
-    static void awaitAdvancing(BooleanSupplier done) {
+    /** Advances the main looper's clock step by step while the network threads work, until done holds. */
+    static void awaitAdvancing(BooleanSupplier done, Duration step) {
         for (int i = 0; i < 2000; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            shadowOf(Looper.getMainLooper()).idleFor(step);
             if (done.getAsBoolean()) {
                 return;
             }

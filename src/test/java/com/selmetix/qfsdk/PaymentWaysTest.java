@@ -24,11 +24,15 @@ import com.selmetix.qfsdk.transaction.QFPayResult;
 import com.skymobi.pay.sdk.SkyPayServer;
 import com.unicom.woopenchannelpayment.UnicomWoOpenPaymentMainActivity;
 
+import java.time.Duration;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
+
+import dialog.CustomStyleDialog;
 
 public class PaymentWaysTest extends GameTestBase {
 
@@ -93,7 +97,7 @@ public class PaymentWaysTest extends GameTestBase {
         GameServer.setNextPaid(true);
         submitPrepaidCard(cashier, card);
 
-        awaitAdvancing(() -> !results.isEmpty());
+        awaitAdvancing(() -> !results.isEmpty(), Duration.ofMillis(100));
         QFPayResult result = (QFPayResult) results.get(0);
         assertEquals(0, result.statusCode);
         assertEquals(20, result.price);
@@ -105,7 +109,7 @@ public class PaymentWaysTest extends GameTestBase {
         QFCashier cashier = openCashier(6, true);
         submitPrepaidCard(cashier, fillPrepaidCard(cashier, "123456789012345", "1234567890123456789"));
 
-        awaitAdvancing(() -> !results.isEmpty());
+        awaitAdvancing(() -> !results.isEmpty(), Duration.ofMillis(100));
         assertEquals(-201, results.get(0).statusCode);
         assertEquals("对单超时,交易未确认！", ShadowToast.getTextOfLatestToast());
     }
@@ -198,7 +202,7 @@ public class PaymentWaysTest extends GameTestBase {
         init(null);
         QFCashier cashier = openCashier(6, false);
         way(cashier, "短信支付").performClick();
-        await(() -> ShadowDialog.getLatestDialog() != null);
+        await(() -> ShadowDialog.getLatestDialog() instanceof CustomStyleDialog);
         Dialog confirm = ShadowDialog.getLatestDialog();
         assertEquals("短信支付确认", ((TextView) confirm.findViewById(R.id.ehoo_vid_title)).getText().toString());
 
@@ -215,7 +219,7 @@ public class PaymentWaysTest extends GameTestBase {
         QFCashier cashier = openCashier(6, false);
         Pay.setNextPaid(true);
         way(cashier, "短信支付").performClick();
-        await(() -> ShadowDialog.getLatestDialog() != null);
+        await(() -> ShadowDialog.getLatestDialog() instanceof CustomStyleDialog);
         ShadowDialog.getLatestDialog().findViewById(R.id.ehoo_vid_button_positive).performClick();
         assertEquals(0, payResult().statusCode);
     }
