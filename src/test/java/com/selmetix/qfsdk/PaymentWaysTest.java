@@ -253,6 +253,23 @@ public class PaymentWaysTest extends GameTestBase {
     }
 
     @Test
+    public void quickSmsCancelReachesTheGame() {
+        init(null);
+        QFPay quick = pay(6, false);
+        quick.isQuickPay = true;
+        setSimOperator("46000");
+        QFSDK.pay(quick, payCallback);
+        assertEquals(-2, payResult().statusCode);
+
+        results.clear();
+        setSimOperator("46001");
+        QFSDK.pay(quick, payCallback);
+        await(() -> shadowOf(game).peekNextStartedActivity() != null);
+        answerForResult(startNext(game));
+        assertEquals(-2, payResult().statusCode);
+    }
+
+    @Test
     public void quickSmsAtAnotherPriceOpensTheCashier() {
         init(null);
         QFPay quick = pay(5, false);
