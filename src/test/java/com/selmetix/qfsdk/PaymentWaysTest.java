@@ -70,21 +70,18 @@ public class PaymentWaysTest extends GameTestBase {
         assertTrue(!cashier.isFinishing());
     }
 
-    private Activity fillPrepaidCard(QFCashier cashier, String number, String password) {
+    /** Opens the card screen from the cashier and types the card in, as the user would. */
+    private QFPrepaidCardActivity fillPrepaidCard(QFCashier cashier, String number, String password) {
         way(cashier, "充值卡").performClick();
-        Activity card = startNextForResult(cashier);
+        Intent intent = shadowOf(cashier).peekNextStartedActivityForResult().intent;
+        QFPrepaidCardActivity card = Robolectric.buildActivity(QFPrepaidCardActivity.class, intent).setup().get();
         ((EditText) card.findViewById(R.id.qf_ppc_no)).setText(number);
         ((EditText) card.findViewById(R.id.qf_ppc_pwd)).setText(password);
         return card;
     }
 
-    private Activity startNextForResult(Activity caller) {
-        Intent intent = shadowOf(caller).peekNextStartedActivityForResult().intent;
-        return Robolectric.buildActivity(QFPrepaidCardActivity.class, intent).setup().get();
-    }
-
-    private void submitPrepaidCard(QFCashier cashier, Activity card) {
-        ((QFPrepaidCardActivity) card).onPayClicked(null);
+    private void submitPrepaidCard(QFCashier cashier, QFPrepaidCardActivity card) {
+        card.onPayClicked(null);
         shadowOf(cashier).receiveResult(shadowOf(cashier).getNextStartedActivityForResult().intent,
                 shadowOf(card).getResultCode(), shadowOf(card).getResultIntent());
     }
@@ -93,7 +90,7 @@ public class PaymentWaysTest extends GameTestBase {
     public void prepaidCardPaysOnceTheServerConfirms() {
         init(null);
         QFCashier cashier = openCashier(6, true);
-        Activity card = fillPrepaidCard(cashier, "123456789012345", "1234567890123456789");
+        QFPrepaidCardActivity card = fillPrepaidCard(cashier, "123456789012345", "1234567890123456789");
         GameServer.setNextPaid(true);
         submitPrepaidCard(cashier, card);
 
@@ -118,7 +115,7 @@ public class PaymentWaysTest extends GameTestBase {
     public void prepaidCardScreenChecksTheCard() {
         init(null);
         QFCashier cashier = openCashier(6, false);
-        QFPrepaidCardActivity card = (QFPrepaidCardActivity) fillPrepaidCard(cashier, "", "");
+        QFPrepaidCardActivity card = fillPrepaidCard(cashier, "", "");
         String[][] cases = {
                 {"", "", "请输入充值卡卡号"},
                 {"12345678901234567", "", "充值卡卡号长度不正确"},
