@@ -22,7 +22,7 @@ public class LoadingView extends DialogFragment {
 		LoadingView dialog;
 		if (f == null) {
 			dialog = new LoadingView();
-			scontext=context;
+			scontext=context.getApplicationContext();
 			dialog.setStyle(DialogFragment.STYLE_NO_TITLE,
 					16973835);
 		} else {
@@ -70,6 +70,7 @@ public class LoadingView extends DialogFragment {
 			FragmentTransaction ft = manager.beginTransaction();
 			ft.add(this, tag);
 			ft.commitAllowingStateLoss();
+			manager.executePendingTransactions();
 		} catch (Exception e) {
 		}
 	}
@@ -77,7 +78,7 @@ public class LoadingView extends DialogFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View rootview = inflater.inflate(getResId("layout", "qf_loading",scontext), null);
+		View rootview = inflater.inflate(getResId("layout", "qf_loading",getActivity()), null);
 		return rootview;
 	}
 

@@ -156,6 +156,7 @@ public class QFCashier extends Activity {
 		
 		int itemInRow = getRequestedOrientation()== ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE ? 6 : 3;//define how many items in row
 		LinearLayout list = mPaymentTypeList;
+		list.removeAllViews();
 		{
 			for(int i = 0; i < infos.size(); i++){
 				if(i%itemInRow==0){
@@ -233,8 +234,9 @@ public class QFCashier extends Activity {
 			if(mPayChannel==null){
 				return;
 			}
-			int rescode = data.getIntExtra("resultCode", 1);
-			String reststr = data.getStringExtra("resultStr");
+			// With no result Intent the user backed out, which the SDK answers as an exit without paying.
+			int rescode = data == null ? 1 : data.getIntExtra("resultCode", 1);
+			String reststr = data == null ? "用户未支付退出" : data.getStringExtra("resultStr");
 			new QFWoPay((QFSMSPay) mPayChannel).onCashierActivityResult(rescode, reststr);
 		}
 	}
@@ -264,6 +266,7 @@ public class QFCashier extends Activity {
 					
 					result.statusCode = -213;//sim card is not ready
 					finishPaymentOrder(result);
+					finish();
 				}
 				break;
 			case 2:// 充值卡

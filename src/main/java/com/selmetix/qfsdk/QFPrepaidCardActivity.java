@@ -177,8 +177,7 @@ public class QFPrepaidCardActivity extends Activity implements View.OnClickListe
             return;
         }
 
-        // The length check uses trimmed text, while the untrimmed text is what gets returned
-        // below.
+        // The length check uses trimmed text, and the trimmed text is what gets returned below.
         if (ppcNo.getText().toString().trim().length() != ppc_no_lengths[ppcTypeIndex]) {
             ppcNo.requestFocus();
             Toast.makeText(QFPrepaidCardActivity.this, getResId("string", "qf_msg_wrong_ppc_no"), Toast.LENGTH_SHORT).show();
@@ -201,8 +200,8 @@ public class QFPrepaidCardActivity extends Activity implements View.OnClickListe
         intent.putExtra("ppc_type", ppcTypeIndex);
         // The price must come from the same list the spinner showed, chosen by type.
         intent.putExtra("ppc_price", ppcTypeIndex == 0 ? cmccPrices[priceIndex] : cucc_ctccPrices[priceIndex]);
-        intent.putExtra("ppc_no", ppcNo.getText().toString());
-        intent.putExtra("ppc_pwd", ppcPwd.getText().toString());
+        intent.putExtra("ppc_no", ppcNo.getText().toString().trim());
+        intent.putExtra("ppc_pwd", ppcPwd.getText().toString().trim());
         // The caller's trade id is passed back unchanged so the result can be matched to its
         // order.
         intent.putExtra("tradeid", getIntent().getStringExtra("tradeid"));

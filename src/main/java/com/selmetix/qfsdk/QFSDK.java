@@ -149,8 +149,7 @@ public final class QFSDK {
             return;
         }
 
-        try {
-            InputStream is = sContext.getAssets().open("qf_cashier_config.xml");
+        try (InputStream is = sContext.getAssets().open("qf_cashier_config.xml")) {
             XmlPullParserFactory factory;
             factory = XmlPullParserFactory.newInstance();
             XmlPullParser parser = factory.newPullParser();
@@ -175,7 +174,6 @@ public final class QFSDK {
 
                 type = parser.next();
             }
-            is.close();
         } catch (FileNotFoundException e) {
             Log.i(TAG, "没有配置qf_cashier_config.xml");
         } catch (Exception e) {
@@ -653,7 +651,9 @@ public final class QFSDK {
 
     private static void dumpErrorMessage(Exception e, String message) {
         Log.e(TAG, message, e);
-        Toast.makeText(sContext, message, Toast.LENGTH_SHORT).show();
+        if (sContext != null) {
+            Toast.makeText(sContext, message, Toast.LENGTH_SHORT).show();
+        }
     }
 
     /** 等待处理的请求 */
@@ -733,7 +733,13 @@ public final class QFSDK {
         @Override
         public void onServiceDisconnected(ComponentName name) {
             sService = null;
-            if (Integer.parseInt(sUserid) <= 0) {
+            // A missing or non-numeric user id is no user either.
+            int userId = 0;
+            try {
+                userId = Integer.parseInt(sUserid);
+            } catch (NumberFormatException e) {
+            }
+            if (userId <= 0) {
                 getUserInfo();
             }
             Log.i(TAG, "大厅服务解除绑定！");

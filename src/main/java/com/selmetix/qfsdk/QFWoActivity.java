@@ -41,10 +41,11 @@ public class QFWoActivity extends Activity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Only the SDK cashier request is forwarded, and a missing resultCode defaults to 1.
+        // Only the SDK cashier request is forwarded, and a missing resultCode defaults to 1. With no
+        // result Intent the user backed out, which the SDK answers as an exit without paying.
         if (ResourceTool.SDK_DATA_REQ == requestCode) {
-            int rescode = data.getIntExtra("resultCode", 1);
-            String reststr = data.getStringExtra("resultStr");
+            int rescode = data == null ? 1 : data.getIntExtra("resultCode", 1);
+            String reststr = data == null ? "用户未支付退出" : data.getStringExtra("resultStr");
             new QFWoPay(this,listener,odrer,needValidate).onCashierActivityResult(rescode,reststr);
 
         }

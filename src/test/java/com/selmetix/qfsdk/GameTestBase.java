@@ -122,7 +122,10 @@ public abstract class GameTestBase {
     /** Pays through the cashier screen, as the hall's game would. */
     QFCashier openCashier(int price, boolean needValidate) {
         QFSDK.pay(pay(price, needValidate), payCallback);
-        return Robolectric.buildActivity(QFCashier.class, shadowOf(game).getNextStartedActivity()).setup().get();
+        Intent started = shadowOf(game).getNextStartedActivity();
+        // the cashier's own start is no activity that the cashier waits on
+        shadowOf(game).clearNextStartedActivities();
+        return Robolectric.buildActivity(QFCashier.class, started).setup().get();
     }
 
     /** The way whose name shows this text, in the cashier's grid. */

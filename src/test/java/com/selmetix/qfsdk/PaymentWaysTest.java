@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.telephony.TelephonyManager;
 import android.widget.EditText;
@@ -19,6 +20,7 @@ import com.payeco.android.plugin.PayecoPluginLoadingActivity;
 import com.selmetix.chesshall.HallPayReceiver;
 import com.selmetix.gameserver.GameServer;
 import com.selmetix.qfpay.R;
+import com.selmetix.qfsdk.payment.channel.QFPayeco;
 import com.selmetix.qfsdk.transaction.QFPay;
 import com.selmetix.qfsdk.transaction.QFPayResult;
 import com.skymobi.pay.sdk.SkyPayServer;
@@ -147,6 +149,9 @@ public class PaymentWaysTest extends GameTestBase {
         way(cashier, "银行卡").performClick();
         await(() -> shadowOf(cashier).peekNextStartedActivity() != null);
         assertTrue(loading(cashier));
+        // only this app's own broadcasts may answer for the plugin
+        assertTrue(shadowOf(app).getRegisteredReceivers().stream().anyMatch(r -> r.broadcastReceiver
+                instanceof QFPayeco.PayecoBroadcastReceiver && (r.flags & Context.RECEIVER_NOT_EXPORTED) != 0));
         startNext(cashier);
         idle();
         assertTrue(!loading(cashier));
@@ -176,6 +181,15 @@ public class PaymentWaysTest extends GameTestBase {
     public void smsThroughUnicomWo() {
         init(null);
         QFCashier cashier = openCashier(6, false);
+        way(cashier, "短信支付").performClick();
+        await(() -> shadowOf(cashier).peekNextStartedActivityForResult() != null);
+        // the user backs out of the Wo screen, which then gives no result Intent
+        shadowOf(cashier).receiveResult(shadowOf(cashier).getNextStartedActivityForResult().intent,
+                Activity.RESULT_CANCELED, null);
+        idle();
+        assertTrue(!loading(cashier));
+        assertTrue(results.isEmpty());
+
         UnicomWoOpenPaymentMainActivity.setNextPaid(true);
         way(cashier, "短信支付").performClick();
         await(() -> shadowOf(cashier).peekNextStartedActivityForResult() != null);
@@ -233,6 +247,7 @@ public class PaymentWaysTest extends GameTestBase {
         shadowOf(telephony()).setSimState(TelephonyManager.SIM_STATE_ABSENT);
         way(cashier, "短信支付").performClick();
         assertEquals(-213, payResult().statusCode);
+        assertTrue(cashier.isFinishing());
     }
 
     @Test
@@ -263,6 +278,15 @@ public class PaymentWaysTest extends GameTestBase {
         QFSDK.pay(quick, payCallback);
         await(() -> shadowOf(game).peekNextStartedActivity() != null);
         answerForResult(startNext(game));
+        assertEquals(-2, payResult().statusCode);
+
+        // the user backs out of the Wo screen, which then gives no result Intent
+        results.clear();
+        shadowOf(game).clearNextStartedActivities();
+        QFSDK.pay(quick, payCallback);
+        await(() -> shadowOf(game).peekNextStartedActivity() != null);
+        Activity wo = startNext(game);
+        shadowOf(wo).receiveResult(shadowOf(wo).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
         assertEquals(-2, payResult().statusCode);
     }
 

@@ -153,14 +153,17 @@ public class QFSDKTest extends GameTestBase {
 
     @Test
     public void lostHallWithoutUserFindsTheUserByImei() throws Exception {
-        hall("0", "");
-        init(null);
-        ServiceConnection connection = shadowOf(app).getBoundServiceConnections().get(0);
-        connection.onServiceDisconnected(new ComponentName("com.selmetix.chesshall", "ChessHall"));
-
         Field userId = QFSDK.class.getDeclaredField("sUserid");
         userId.setAccessible(true);
-        await(() -> USER_ID.equals(readField(userId)));
+        for (String hallUser : new String[]{"0", null}) {
+            QFSDK.dispose();
+            hall(hallUser, "");
+            init(null);
+            assertEquals(hallUser, readField(userId));
+            ServiceConnection connection = shadowOf(app).getBoundServiceConnections().get(0);
+            connection.onServiceDisconnected(new ComponentName("com.selmetix.chesshall", "ChessHall"));
+            await(() -> USER_ID.equals(readField(userId)));
+        }
     }
 
     private static Object readField(Field field) {

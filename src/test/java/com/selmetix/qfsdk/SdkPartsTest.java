@@ -6,7 +6,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.app.Fragment;
+import android.app.FragmentManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.util.SparseArray;
@@ -25,6 +28,7 @@ import com.selmetix.qfsdk.utils.UserInfoModel;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -38,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import dialog.CustomUIProxy;
@@ -68,6 +73,7 @@ public class SdkPartsTest {
         assertTrue(at5.get(1).isEnable());
         assertFalse(at5.get(2).isEnable());
         assertTrue(ways().getPaymentWayInfos(new String[]{"0"}, 6).get(0).isEnable());
+        assertFalse(ways().getPaymentWayInfos(new String[]{"0"}, 6).get(1).isEnable());
     }
 
     @Test
@@ -89,7 +95,7 @@ public class SdkPartsTest {
 
     @Test
     public void ehooDialogShowsTitleContentAndButtons() {
-        Context activity = Robolectric.buildActivity(android.app.Activity.class).setup().get();
+        Context activity = Robolectric.buildActivity(Activity.class).setup().get();
         List<String> clicked = new ArrayList<>();
         HashMap<String, DialogInterface.OnClickListener> buttons = new HashMap<>();
         buttons.put("取消", (d, which) -> clicked.add("取消"));
@@ -110,6 +116,20 @@ public class SdkPartsTest {
         negative.performClick();
         assertEquals(Arrays.asList("取消"), clicked);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void loadingDialogIsRestoredInANewProcess() throws Exception {
+        ActivityController<Activity> screen = Robolectric.buildActivity(Activity.class).setup();
+        FragmentManager fm = screen.get().getFragmentManager();
+        LoadingView.make(screen.get(), fm).show(fm);
+        // a new process, in which make() has not run
+        Field context = LoadingView.class.getDeclaredField("scontext");
+        context.setAccessible(true);
+        context.set(null, null);
+
+        Fragment restored = screen.recreate().get().getFragmentManager().findFragmentByTag("LOADING_DIALOG");
+        assertNotNull(restored.getView());
     }
 
     @Test
@@ -155,6 +175,7 @@ public class SdkPartsTest {
         sample.items = new ArrayList<>();
         sample.items.add(new Item());
         sample.items.get(0).count = 3;
+        sample.items.add(null);
         sample.main = new Item();
         sample.main.count = 4;
         sample.counts = new SparseIntArray();
@@ -166,6 +187,7 @@ public class SdkPartsTest {
         assertFalse(json.has("secret"));
         assertFalse(json.has("nothing"));
         assertEquals(3, json.getJSONArray("items").getJSONObject(0).getInt("count"));
+        assertTrue(json.getJSONArray("items").isNull(1));
         assertEquals(6, json.getJSONObject("counts").getInt("5"));
 
         json.put("secret", "sent");
@@ -177,6 +199,7 @@ public class SdkPartsTest {
         assertEquals(1.5f, back.rate, 0);
         assertEquals(Arrays.asList(1, 2), back.numbers);
         assertEquals(3, back.items.get(0).count);
+        assertNull(back.items.get(1));
         assertEquals(4, back.main.count);
         assertEquals(6, back.counts.get(5));
         assertNull(JsonUtils.fromJson("not json", Sample.class));

@@ -122,9 +122,10 @@ public class JsonUtils {
             JSONArray array = new JSONArray();
             for (int i = 0; i < size; i++) {
                 Object object = list.get(i);
-                // Only these boxed types and strings are stored as plain values. Any other element
-                // type is serialized recursively as a JSON object.
-                if (object instanceof Integer
+                // Only null, these boxed types and strings are stored as plain values. Any other
+                // element type is serialized recursively as a JSON object.
+                if (object == null
+                        || object instanceof Integer
                         || object instanceof Long
                         || object instanceof Boolean
                         || object instanceof Float
@@ -294,9 +295,9 @@ public class JsonUtils {
                 }
             } else {
                 for (int i = 0; i < array.length(); i++) {
-                    // A nested element that fails to convert is added as null rather than stopping
-                    // the list.
-                    list.add(fromJson(array.getJSONObject(i), actType));
+                    // A nested element that is null or fails to convert is added as null rather than
+                    // stopping the list.
+                    list.add(array.isNull(i) ? null : fromJson(array.getJSONObject(i), actType));
                 }
             }
             field.set(t, list);

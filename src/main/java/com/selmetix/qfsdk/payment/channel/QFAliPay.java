@@ -242,6 +242,14 @@ public class QFAliPay extends QFPaymentChannel
 			
 			// 对订单做RSA 签名
 			sign = sign(orderInfo,ExtraParams.getString("key"));
+			if (sign == null)
+			{
+				if (null != listener)
+				{
+					listener.onFailed(QFStatusCode.ERROR_PLACE_ORDER_FAILED, order);
+				}
+				return;
+			}
 			
 			// 仅需对sign 做URL编码
 			sign = URLEncoder.encode(sign, "UTF-8");
@@ -273,6 +281,10 @@ public class QFAliPay extends QFPaymentChannel
 		catch (JSONException e2)
 		{
 			e2.printStackTrace();
+			if (null != listener)
+			{
+				listener.onFailed(QFStatusCode.ERROR_PLACE_ORDER_FAILED, order);
+			}
 		}
 		catch (UnsupportedEncodingException e)
 		{

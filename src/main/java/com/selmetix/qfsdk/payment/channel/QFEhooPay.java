@@ -121,6 +121,10 @@ public class QFEhooPay extends QFPaymentChannel
 		catch (JSONException e1)
 		{
 			e1.printStackTrace();
+			if (null != listener)
+			{
+				listener.onFailed(-203, order);
+			}
 		}
 
 

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.widget.Toast;
 
@@ -27,7 +28,12 @@ public class QFPayeco extends QFPaymentChannel {
         filter.addAction(ACTION_BROADCAST_RECEIVER);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         PayecoBroadcastReceiver receiver = new PayecoBroadcastReceiver(this, order, listener, needValidate);
-        context.registerReceiver(receiver, filter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            // Only this app's own broadcasts, the plugin's among them, reach the receiver.
+            context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            context.registerReceiver(receiver, filter);
+        }
         Intent intent = new Intent(context, PayecoPluginLoadingActivity.class);
         try {
             intent.putExtra("upPay.Req", order.serverExtraParams);
@@ -35,6 +41,7 @@ public class QFPayeco extends QFPaymentChannel {
             intent.putExtra("Environment", "01");
             context.startActivity(intent);
         } catch (Exception e) {
+            context.unregisterReceiver(receiver);
             if (listener != null) listener.onFailed(-203, order);
         }
     }
@@ -73,7 +80,7 @@ public class QFPayeco extends QFPaymentChannel {
                             return;
                         }
                         if (!"0000".equals(respCode)) { // 受理失败
-                            String respDesc = jb.getString("respDesc");
+                            String respDesc = jb.optString("respDesc");
                             Toast.makeText(context, "错误码=" + respCode, Toast.LENGTH_LONG).show();
                             Toast.makeText(context, "错误消息=" + respDesc, Toast.LENGTH_LONG).show();
                             if (mListener != null) mListener.onCancel();
@@ -118,14 +125,14 @@ public class QFPayeco extends QFPaymentChannel {
                         }
                         if ("11".equals(jb.getString("Status"))) {
                             status = "调账-退款成功";
-                            if (mNeedValidate) mPayeco.validateOrderWithServer(mOrder, mListener);
-                            else if (mListener != null) mListener.onSuccess(mOrder);
+                            if (mListener != null) mListener.onFailed(-1, mOrder);
                         }
                         if ("12".equals(jb.getString("Status"))) status = "已退货";
                         Toast.makeText(context, "交易状态:" + status, Toast.LENGTH_LONG).show();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    if (mListener != null) mListener.onFailed(-1, mOrder);
                 }
             }
         }

@@ -95,6 +95,7 @@ public class QFZYFPay extends QFPaymentChannel {
                     listener.onFailed(-306, order);
                 }
                 Log.e(TAG, "指易付服务正处于付费状态或传入参数为空");
+                return;
             }
 
             String keyStr =jobj.getString("key");
@@ -162,7 +163,9 @@ public class QFZYFPay extends QFPaymentChannel {
 
         } catch (JSONException e) {
             e.printStackTrace();
-
+            if (listener != null) {
+                listener.onFailed(-203, order);
+            }
         }
 
     }

@@ -6,7 +6,7 @@ import android.graphics.Bitmap;
  * Display data for one payment way: normal and disabled icon, colour and background, plus the
  * enable state that the manager changes.
  */
-public class QFPaymentWayInfo {
+public class QFPaymentWayInfo implements Cloneable {
 
     private String mName;
     private int mId;
@@ -121,5 +121,15 @@ public class QFPaymentWayInfo {
 
     public void setPayChannelId(int channelId) {
         this.mPayChannelId = channelId;
+    }
+
+    /** A copy whose enable state changes apart from this one; the icons are shared. */
+    @Override
+    public QFPaymentWayInfo clone() {
+        try {
+            return (QFPaymentWayInfo) super.clone();
+        } catch (CloneNotSupportedException e) {
+            throw new AssertionError(e);
+        }
     }
 }

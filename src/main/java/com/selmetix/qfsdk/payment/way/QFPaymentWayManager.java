@@ -157,7 +157,9 @@ public class QFPaymentWayManager {
             // empty catch.
             try {
                 int wayId = Integer.parseInt(way.trim());
-                QFPaymentWayInfo paymentWay = ret.get(wayId);
+                // A copy is enabled, so the manager's own entry stays as it was for later queries.
+                QFPaymentWayInfo paymentWay = ret.get(wayId).clone();
+                ret.put(wayId, paymentWay);
                 // id 0 is the SMS payment way, usable only for certain prices
                 if (0 == wayId) {
                     paymentWay.setEnable(this.isAvaliableSMSPayWay(coinPrice));
