@@ -597,7 +597,9 @@ public final class QFSDK {
                 return false;
             }
         }
-        return true;
+        // The request reads the user from the hall's service: until that connects, the request waits
+        // and onServiceConnected runs it.
+        return sService != null;
     }
 
     /** 检查SDK初始化状态 */

@@ -43,6 +43,15 @@ public class QFSDKTest extends GameTestBase {
     }
 
     @Test
+    public void payRightAfterInitWaitsForTheHall() {
+        QFSDK.init(game, new Intent().putExtra("userid", USER_ID).putExtra("token", "launch-token"), APP_ID, APP_KEY, true);
+        QFSDK.pay(pay(6, false), payCallback);
+        idle();
+        assertEquals(TOKEN, shadowOf(game).getNextStartedActivity().getStringExtra("token"));
+        assertNull(shadowOf(game).getNextStartedActivity());
+    }
+
+    @Test
     public void initWithoutContextOnlyReportsIt() {
         QFSDK.init(null, new Intent(), APP_ID, APP_KEY, true);
         assertTrue(ShadowLog.getLogsForTag("QFSDK").stream()
