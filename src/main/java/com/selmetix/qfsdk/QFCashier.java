@@ -19,6 +19,7 @@ import android.widget.LinearLayout.LayoutParams;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.selmetix.qfsdk.common.QFStatusCode;
 import com.selmetix.qfsdk.payment.QFPaymentListener;
 import com.selmetix.qfsdk.payment.QFPaymentOrder;
 import com.selmetix.qfsdk.payment.channel.QFPaymentChannel;
@@ -264,7 +265,7 @@ public class QFCashier extends Activity {
 						result.gameOrder = mPayingOrder.transactionExtra;
 					}
 					
-					result.statusCode = -213;//sim card is not ready
+					result.statusCode = QFStatusCode.ERROR_SMS_BAD_SIM;//sim card is not ready
 					finishPaymentOrder(result);
 					finish();
 				}
@@ -410,7 +411,7 @@ private void payViaHall(QFPaymentWayInfo info) {
 												result.gameOrder = mPayingOrder.transactionExtra;
 											}
 											
-											result.statusCode = 0;
+											result.statusCode = QFStatusCode.SUCCESS;
 											QFCashier.this.finishPaymentOrder(result);
 											QFCashier.this.finish();
 										}
@@ -431,13 +432,13 @@ private void payViaHall(QFPaymentWayInfo info) {
 											result.statusCode = errorCode;
 											Log.e(TAG, "errorCode=" + errorCode);
 											
-											if(result.statusCode == -300){
+											if(result.statusCode == QFStatusCode.ERROR_SERVER_ERROR){
 												Toast.makeText(QFCashier.this, "无法连接网络或者服务器发生错误，请检查网络！", Toast.LENGTH_LONG).show();
 											}
-											else if(result.statusCode == -203){
+											else if(result.statusCode == QFStatusCode.ERROR_PLACE_ORDER_FAILED){
 												Toast.makeText(QFCashier.this, "生成订单失败！", Toast.LENGTH_LONG).show();
 											}
-											else if(result.statusCode == -201){
+											else if(result.statusCode == QFStatusCode.ERROR_VALIDATE_TIMEOUT){
 												Toast.makeText(QFCashier.this, "对单超时,交易未确认！", Toast.LENGTH_LONG).show();
 											}
 											
@@ -462,7 +463,7 @@ private void payViaHall(QFPaymentWayInfo info) {
 
 	void cancelPaymentOrder() {
 		QFPayResult result = new QFPayResult();
-		result.statusCode = - 2;
+		result.statusCode = QFStatusCode.CANCEL;
 		final Intent intent = new Intent(ACTION_CASHIER_RESULT);
 		intent.setPackage(getPackageName());
 		intent.putExtra("result", JsonUtils.toJson(result));

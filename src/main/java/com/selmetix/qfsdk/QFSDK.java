@@ -17,6 +17,7 @@ import android.widget.Toast;
 
 import com.selmetix.chesshall.ipc.IChessHallService;
 import com.selmetix.qfsdk.common.Logger;
+import com.selmetix.qfsdk.common.QFStatusCode;
 import com.selmetix.qfsdk.network.QFNetwork;
 import com.selmetix.qfsdk.payment.QFPaymentListener;
 import com.selmetix.qfsdk.payment.QFPaymentOrder;
@@ -248,7 +249,7 @@ public final class QFSDK {
                 result.productId = ((QFPay)sRunningReq).productId;
                 result.price = ((QFPay)sRunningReq).price;
                 result.gameOrder = ((QFPay)sRunningReq).gameOrder;
-                result.statusCode = -213;
+                result.statusCode = QFStatusCode.ERROR_SMS_BAD_SIM;
                 finishTransaction(result);
 
             } else {
@@ -319,7 +320,7 @@ public final class QFSDK {
     private synchronized static void onExchange() {
     	QFExchange req = (QFExchange)sRunningReq;
         if (req.productId.isEmpty() || req.requiredCoins == 0) {
-            failTransaction(-306);
+            failTransaction(QFStatusCode.ERROR_INVALID_PRARMETERS);
             return;
         }
         int productId = 0, requiredCoins = 0;
@@ -331,7 +332,7 @@ public final class QFSDK {
         	gameorder = req.gameOrder;
         } catch (Exception e) {
             dumpErrorMessage(e, "当执行兑换时，传入了无效参数！");
-            failTransaction(-306);
+            failTransaction(QFStatusCode.ERROR_INVALID_PRARMETERS);
             return;
         }
 
@@ -386,25 +387,25 @@ public final class QFSDK {
                         qfexresult.productId = String.valueOf(productId);
                         qfexresult.costCoins = costCoins;
                         qfexresult.remainCoins = remainCoins;
-                        qfexresult.statusCode = 0;
+                        qfexresult.statusCode = QFStatusCode.SUCCESS;
                         qfexresult.gameOrder = gameorder;
                         finishTransaction(qfexresult);
                     }
                     break;
                     case 4: {
-                        failTransaction(-301);
+                        failTransaction(QFStatusCode.ERROR_USER_DENIED);
                     }
                     break;
                     case 5: {
-                        failTransaction(-302);
+                        failTransaction(QFStatusCode.ERROR_INVALID_APP);
                     }
                     break;
                     case 2: {
-                        failTransaction(-202);
+                        failTransaction(QFStatusCode.ERROR_NO_ENOUGH_COINS);
                     }
                     break;
                     default: {
-                        failTransaction(-300);
+                        failTransaction(QFStatusCode.ERROR_SERVER_ERROR);
                         Toast.makeText(sContext, "无法连接网络或者服务器发生错误，请检查网络！", Toast.LENGTH_LONG).show();
                     }
                     break;
@@ -414,7 +415,7 @@ public final class QFSDK {
             @Override
             public void onError() {
                 dismissLoadingView();
-                failTransaction(-300);
+                failTransaction(QFStatusCode.ERROR_SERVER_ERROR);
                 Toast.makeText(sContext, "无法连接网络或者服务器发生错误，请检查网络！", Toast.LENGTH_LONG).show();
             }
         });
@@ -481,18 +482,18 @@ public final class QFSDK {
                         accountinfo.token = token;
                         accountinfo.avatarUrl = avatar;
                         accountinfo.qfCoinCount = qfCoinCount;
-                        accountinfo.statusCode = 0;
+                        accountinfo.statusCode = QFStatusCode.SUCCESS;
                         finishTransaction(accountinfo);
                     }
                     break;
                     case 2: {
                         dumpErrorMessage("用户未登录！ code=" + result);
-                        failTransaction(-307);
+                        failTransaction(QFStatusCode.ERROR_USER_NOT_LOGIN);
                     }
                     break;
                     default: {
                         dumpErrorMessage("获取用户信息失败！ code=" + result);
-                        failTransaction(-300);
+                        failTransaction(QFStatusCode.ERROR_SERVER_ERROR);
                     }
                     break;
                 }
@@ -501,7 +502,7 @@ public final class QFSDK {
             @Override
             public void onError() {
                 dismissLoadingView();
-                failTransaction(-300);
+                failTransaction(QFStatusCode.ERROR_SERVER_ERROR);
             }
         });
     }
@@ -552,7 +553,7 @@ public final class QFSDK {
             @Override
             public void onError() {
                 dismissLoadingView();
-                failTransaction(-300);
+                failTransaction(QFStatusCode.ERROR_SERVER_ERROR);
             }
         });
     }
@@ -589,10 +590,10 @@ public final class QFSDK {
                     bindChessHallService();
                 } catch (SecurityException e) {
                     dumpErrorMessage(e, "无法绑定大厅服务，没有声明IPC权限。");
-                    failTransaction(-304);
+                    failTransaction(QFStatusCode.ERROR_IPC_WITH_HALL_FAILED);
                 } catch (Exception e) {
                     dumpErrorMessage(e, "绑定大厅服务失败！");
-                    failTransaction(-304);
+                    failTransaction(QFStatusCode.ERROR_IPC_WITH_HALL_FAILED);
                 }
                 return false;
             }
@@ -606,7 +607,7 @@ public final class QFSDK {
     private synchronized static boolean checkSDKInitState() {
         if (!sInitialized) {
             dumpErrorMessage("QFSDK尚未初始化！");
-            failTransaction(-303);
+            failTransaction(QFStatusCode.ERROR_SDK_NOT_INITIALIZED);
             return false;
         }
         return true;
@@ -852,7 +853,7 @@ public final class QFSDK {
                 if (mPayingOrder.transactionExtra != null) {
                 	result.gameOrder = mPayingOrder.transactionExtra;
                 }
-                result.statusCode = 0;
+                result.statusCode = QFStatusCode.SUCCESS;
                 finishTransaction(result);
             }
 
@@ -868,11 +869,11 @@ public final class QFSDK {
                 }
                 result.statusCode = errorCode;
                 Log.e(TAG, "errorCode=" + errorCode);
-                if(result.statusCode==-300) {
+                if(result.statusCode==QFStatusCode.ERROR_SERVER_ERROR) {
                     Toast.makeText(sContext, "无法连接网络或者服务器发生错误，请检查网络！", Toast.LENGTH_LONG).show();
-                }else if(result.statusCode==-203){
+                }else if(result.statusCode==QFStatusCode.ERROR_PLACE_ORDER_FAILED){
                     Toast.makeText(sContext, "生成订单失败！", Toast.LENGTH_LONG).show();
-                }else if(result.statusCode==-201){
+                }else if(result.statusCode==QFStatusCode.ERROR_VALIDATE_TIMEOUT){
                     Toast.makeText(sContext, "对单超时,交易未确认！", Toast.LENGTH_LONG).show();
                 }
                 finishTransaction(result);
@@ -888,7 +889,7 @@ public final class QFSDK {
                 if (mPayingOrder.transactionExtra != null) {
                 	result.gameOrder = mPayingOrder.transactionExtra;
                 }
-                result.statusCode = -2;
+                result.statusCode = QFStatusCode.CANCEL;
                 finishTransaction(result);
             }
 

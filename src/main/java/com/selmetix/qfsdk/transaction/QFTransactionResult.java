@@ -1,5 +1,7 @@
 package com.selmetix.qfsdk.transaction;
 
+import com.selmetix.qfsdk.common.QFStatusCode;
+
 public abstract class QFTransactionResult {
 
     public int statusCode;
@@ -8,7 +10,7 @@ public abstract class QFTransactionResult {
      * -1 keeps a new result unsuccessful until a real status is set.
      */
     public QFTransactionResult() {
-        this.statusCode = -1;
+        this.statusCode = QFStatusCode.FAILED;
     }
 
     public QFTransactionResult(int status) {
@@ -19,6 +21,6 @@ public abstract class QFTransactionResult {
      * Only 0 counts as success. Every other code, negative included, is failure.
      */
     public boolean isSuccess() {
-        return this.statusCode == 0;
+        return this.statusCode == QFStatusCode.SUCCESS;
     }
 }

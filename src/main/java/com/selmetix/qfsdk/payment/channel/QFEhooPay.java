@@ -5,6 +5,7 @@ import android.widget.Toast;
 
 import com.selmetix.qfsdk.QFSDK;
 import com.selmetix.qfsdk.common.Logger;
+import com.selmetix.qfsdk.common.QFStatusCode;
 import com.selmetix.qfsdk.payment.QFPaymentListener;
 import com.selmetix.qfsdk.payment.QFPaymentOrder;
 import com.ehoo.app.OnPayListener;
@@ -123,7 +124,7 @@ public class QFEhooPay extends QFPaymentChannel
 			e1.printStackTrace();
 			if (null != listener)
 			{
-				listener.onFailed(-203, order);
+				listener.onFailed(QFStatusCode.ERROR_PLACE_ORDER_FAILED, order);
 			}
 		}
 

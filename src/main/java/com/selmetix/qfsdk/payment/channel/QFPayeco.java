@@ -8,6 +8,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.widget.Toast;
 
+import com.selmetix.qfsdk.common.QFStatusCode;
 import com.selmetix.qfsdk.payment.QFPaymentListener;
 import com.selmetix.qfsdk.payment.QFPaymentOrder;
 import com.payeco.android.plugin.PayecoPluginLoadingActivity;
@@ -42,7 +43,7 @@ public class QFPayeco extends QFPaymentChannel {
             context.startActivity(intent);
         } catch (Exception e) {
             context.unregisterReceiver(receiver);
-            if (listener != null) listener.onFailed(-203, order);
+            if (listener != null) listener.onFailed(QFStatusCode.ERROR_PLACE_ORDER_FAILED, order);
         }
     }
 
@@ -92,7 +93,7 @@ public class QFPayeco extends QFPaymentChannel {
                     if (jb.has("Status")) {
                         if ("01".equals(jb.getString("Status"))) {
                             status = "未支付";
-                            if (mListener != null) mListener.onFailed(-1, mOrder);
+                            if (mListener != null) mListener.onFailed(QFStatusCode.FAILED, mOrder);
                         }
                         if ("02".equals(jb.getString("Status"))) {
                             status = "已支付";
@@ -102,11 +103,11 @@ public class QFPayeco extends QFPaymentChannel {
                         if ("03".equals(jb.getString("Status"))) status = "已退款(全额撤销/冲正)";
                         if ("04".equals(jb.getString("Status"))) {
                             status = "已过期";
-                            if (mListener != null) mListener.onFailed(-1, mOrder);
+                            if (mListener != null) mListener.onFailed(QFStatusCode.FAILED, mOrder);
                         }
                         if ("05".equals(jb.getString("Status"))) {
                             status = "已作废";
-                            if (mListener != null) mListener.onFailed(-1, mOrder);
+                            if (mListener != null) mListener.onFailed(QFStatusCode.FAILED, mOrder);
                         }
                         if ("06".equals(jb.getString("Status"))) status = "支付中";
                         if ("07".equals(jb.getString("Status"))) status = "退款中";
@@ -125,14 +126,14 @@ public class QFPayeco extends QFPaymentChannel {
                         }
                         if ("11".equals(jb.getString("Status"))) {
                             status = "调账-退款成功";
-                            if (mListener != null) mListener.onFailed(-1, mOrder);
+                            if (mListener != null) mListener.onFailed(QFStatusCode.FAILED, mOrder);
                         }
                         if ("12".equals(jb.getString("Status"))) status = "已退货";
                         Toast.makeText(context, "交易状态:" + status, Toast.LENGTH_LONG).show();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    if (mListener != null) mListener.onFailed(-1, mOrder);
+                    if (mListener != null) mListener.onFailed(QFStatusCode.FAILED, mOrder);
                 }
             }
         }

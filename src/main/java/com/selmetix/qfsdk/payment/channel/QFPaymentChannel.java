@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 
 import com.selmetix.qfsdk.common.Logger;
+import com.selmetix.qfsdk.common.QFStatusCode;
 import com.selmetix.qfsdk.network.QFNetwork;
 import com.selmetix.qfsdk.payment.QFPaymentListener;
 import com.selmetix.qfsdk.payment.QFPaymentOrder;
@@ -107,23 +108,23 @@ public abstract class QFPaymentChannel {
                     }
                     case 2:
                         Logger.e("无效应用！result=" + result);
-                        if (listener != null) listener.onFailed(-302, order);
+                        if (listener != null) listener.onFailed(QFStatusCode.ERROR_INVALID_APP, order);
                         break;
                     case 3:
                         Logger.e("用户错误！result=" + result);
-                        if (listener != null) listener.onFailed(-301, order);
+                        if (listener != null) listener.onFailed(QFStatusCode.ERROR_USER_DENIED, order);
                         break;
                     case 4:
                         Logger.e("生成订单失败！result=" + result);
-                        if (listener != null) listener.onFailed(-203, order);
+                        if (listener != null) listener.onFailed(QFStatusCode.ERROR_PLACE_ORDER_FAILED, order);
                         break;
                     case 5:
                         Logger.e("生成订单失败！result=" + result);
-                        if (listener != null) listener.onFailed(-203, order);
+                        if (listener != null) listener.onFailed(QFStatusCode.ERROR_PLACE_ORDER_FAILED, order);
                         break;
                     default:
                         Logger.e("获取订单发生错误！result=" + result);
-                        if (listener != null) listener.onFailed(-300, order);
+                        if (listener != null) listener.onFailed(QFStatusCode.ERROR_SERVER_ERROR, order);
                         break;
                 }
             }
@@ -131,7 +132,7 @@ public abstract class QFPaymentChannel {
             @Override
             public void onError() {
                 if (mIsCancelled) return;
-                if (listener != null) listener.onFailed(-300, order);
+                if (listener != null) listener.onFailed(QFStatusCode.ERROR_SERVER_ERROR, order);
             }
         });
     }
@@ -198,7 +199,7 @@ public abstract class QFPaymentChannel {
                                     times++;
                                     if (times >= DELAY_TIMES.length) {
                                         Logger.e("对单超时，交易未确认！");
-                                        if (listener != null) listener.onFailed(-201, order);
+                                        if (listener != null) listener.onFailed(QFStatusCode.ERROR_VALIDATE_TIMEOUT, order);
                                         return;
                                     }
                                     handler.removeCallbacks(ValidateOrderTask.this);
@@ -211,22 +212,22 @@ public abstract class QFPaymentChannel {
                                     break;
                                 default:
                                     Logger.e("与服务器对单失败，交易失败！");
-                                    if (listener != null) listener.onFailed(-1, order);
+                                    if (listener != null) listener.onFailed(QFStatusCode.FAILED, order);
                                     break;
                             }
                             break;
                         }
                         case 2: {
-                            if (listener != null) listener.onFailed(-302, order);
+                            if (listener != null) listener.onFailed(QFStatusCode.ERROR_INVALID_APP, order);
                             break;
                         }
                         case 3: {
-                            if (listener != null) listener.onFailed(-301, order);
+                            if (listener != null) listener.onFailed(QFStatusCode.ERROR_USER_DENIED, order);
                             break;
                         }
                         default: {
                             Logger.e("服务器返回错误！result=" + result);
-                            if (listener != null) listener.onFailed(-300, order);
+                            if (listener != null) listener.onFailed(QFStatusCode.ERROR_SERVER_ERROR, order);
                             break;
                         }
                     }
@@ -235,7 +236,7 @@ public abstract class QFPaymentChannel {
                 @Override
                 public void onError() {
                     if (channel.mIsCancelled) return;
-                    if (listener != null) listener.onFailed(-300, order);
+                    if (listener != null) listener.onFailed(QFStatusCode.ERROR_SERVER_ERROR, order);
                 }
             });
         }

@@ -8,6 +8,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.selmetix.qfsdk.QFSDK;
+import com.selmetix.qfsdk.common.QFStatusCode;
 import com.selmetix.qfsdk.payment.QFPaymentListener;
 import com.selmetix.qfsdk.payment.QFPaymentOrder;
 import com.selmetix.qfsdk.utils.JsonUtils;
@@ -31,11 +32,11 @@ public class QFRemotePay extends QFPaymentChannel{
 
 				int result = intent.getIntExtra("result", -1);
 				String tip = intent.hasExtra("tip") ? intent.getStringExtra("tip") : "";
-				if (result == 0) {
+				if (result == QFStatusCode.SUCCESS) {
 					Log.e(TAG, "远程支付成功！payChannelId=" + order.payChannelId);
 					if (needValidate) validateOrderWithServer(order, listener);
 					else if (listener != null) listener.onSuccess(order);
-				} else if (-2 == result) {
+				} else if (QFStatusCode.CANCEL == result) {
 					Log.e(TAG, "远程支付取消！payChannelId=" + order.payChannelId);
 					if (listener != null) listener.onCancel();
 				} else {

@@ -10,6 +10,7 @@ import android.widget.Toast;
 
 import com.selmetix.qfsdk.QFCashier;
 import com.selmetix.qfsdk.QFSDK;
+import com.selmetix.qfsdk.common.QFStatusCode;
 import com.selmetix.qfsdk.payment.QFPaymentListener;
 import com.selmetix.qfsdk.payment.QFPaymentOrder;
 import com.unicom.woopenchannelpayment.UnicomWoOpenPaymentMainActivity;
@@ -85,7 +86,7 @@ public class QFWoPay extends QFPaymentChannel {
         } catch (JSONException e) {
             e.printStackTrace();
             if (listener != null) {
-                listener.onFailed(-203, order);
+                listener.onFailed(QFStatusCode.ERROR_PLACE_ORDER_FAILED, order);
             }
             Log.e(TAG, "wo+支付 failed!", e);
         }

@@ -13,6 +13,7 @@ import android.widget.Toast;
 import com.selmetix.qfsdk.QFCashier;
 import com.selmetix.qfsdk.QFSDK;
 import com.selmetix.qfsdk.common.Logger;
+import com.selmetix.qfsdk.common.QFStatusCode;
 import com.selmetix.qfsdk.payment.QFPaymentListener;
 import com.selmetix.qfsdk.payment.QFPaymentOrder;
 import com.skymobi.pay.sdk.SkyPayServer;
@@ -92,7 +93,7 @@ public class QFZYFPay extends QFPaymentChannel {
             //准备-初始化
             if (ret != 0) {
                 if (listener != null) {
-                    listener.onFailed(-306, order);
+                    listener.onFailed(QFStatusCode.ERROR_INVALID_PRARMETERS, order);
                 }
                 Log.e(TAG, "指易付服务正处于付费状态或传入参数为空");
                 return;
@@ -164,7 +165,7 @@ public class QFZYFPay extends QFPaymentChannel {
         } catch (JSONException e) {
             e.printStackTrace();
             if (listener != null) {
-                listener.onFailed(-203, order);
+                listener.onFailed(QFStatusCode.ERROR_PLACE_ORDER_FAILED, order);
             }
         }
 
@@ -185,7 +186,7 @@ public class QFZYFPay extends QFPaymentChannel {
         else {// 失败
             Toast.makeText(mcontext,resultMessage, Toast.LENGTH_LONG).show();
             if (mListener != null) {
-                mListener.onFailed(-1, mOrder);
+                mListener.onFailed(QFStatusCode.FAILED, mOrder);
             }
         }
 
