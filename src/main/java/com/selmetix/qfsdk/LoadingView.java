@@ -24,7 +24,7 @@ public class LoadingView extends DialogFragment {
 			dialog = new LoadingView();
 			scontext=context.getApplicationContext();
 			dialog.setStyle(DialogFragment.STYLE_NO_TITLE,
-					16973835);
+					android.R.style.Theme_Dialog);
 		} else {
 			dialog = (LoadingView) f;
 		}

@@ -19,7 +19,10 @@ import android.widget.LinearLayout.LayoutParams;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.selmetix.qfsdk.common.OperatorTypes;
+import com.selmetix.qfsdk.common.PaymentChannels;
 import com.selmetix.qfsdk.common.QFStatusCode;
+import com.selmetix.qfsdk.common.UserChannels;
 import com.selmetix.qfsdk.payment.QFPaymentListener;
 import com.selmetix.qfsdk.payment.QFPaymentOrder;
 import com.selmetix.qfsdk.payment.channel.QFPaymentChannel;
@@ -89,7 +92,7 @@ public class QFCashier extends Activity {
 		String username = intent.getStringExtra("userName");
 		String token = intent.getStringExtra("token");
 		String gameversion = AppUtils.getVersionName(this);
-		int userchannelid = intent.getIntExtra("userchannelid", 20000);
+		int userchannelid = intent.getIntExtra("userchannelid", UserChannels.DEFAULT);
 
 		String imei = AppUtils.getIMEI(this);
 		String imsi = AppUtils.getIMSI(this);
@@ -219,7 +222,7 @@ public class QFCashier extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (REQCODE_PREPAID_CARD == requestCode) {
 			if (Activity.RESULT_OK == resultCode) {
-				int ppcType = data.getIntExtra("ppc_type", -1);
+				int ppcType = data.getIntExtra("ppc_type", OperatorTypes.UNKNOWN);
 				int ppcPrice = data.getIntExtra("ppc_price", 0);
 				String ppcNo = data.getStringExtra("ppc_no");
 				String ppcPwd = data.getStringExtra("ppc_pwd");
@@ -301,23 +304,23 @@ public class QFCashier extends Activity {
 	}
 
 	private void payBySMS() {
-		int paymentChannelId = 0;
+		int paymentChannelId = PaymentChannels.UNKNOWN;
 		int optype = AppUtils.getOperatorType(this);
 		switch (optype) {
-		case 0:
-			paymentChannelId = 1;
+		case OperatorTypes.CMCC:
+			paymentChannelId = PaymentChannels.CMCC_SMS;
 			break;
-		case 1:
-			paymentChannelId = 2;
+		case OperatorTypes.CUCC:
+			paymentChannelId = PaymentChannels.CUCC_SMS;
 			break;
-		case 2:
-			paymentChannelId = 3;
+		case OperatorTypes.CTCC:
+			paymentChannelId = PaymentChannels.CTCC_SMS;
 			break;
 		default:
 			break;
 		}
 
-		if (paymentChannelId == 0) {// sim卡无效
+		if (paymentChannelId == PaymentChannels.UNKNOWN) {// sim卡无效
 			Toast.makeText(
 					this.getApplicationContext(),
 					getResId("string", "qf_msg_invalid_sim"),
@@ -333,22 +336,22 @@ public class QFCashier extends Activity {
 		mPayingOrder.cardCode = ppcNo;
 		mPayingOrder.cardPwd = ppcPwd;
 		
-		int paymentChannelId = 0;
+		int paymentChannelId = PaymentChannels.UNKNOWN;
 		switch (ppcType) {
-		case 0:
-			paymentChannelId = 4;
+		case OperatorTypes.CMCC:
+			paymentChannelId = PaymentChannels.CMCC_PREPAID_CARD;
 			break;
-		case 1:
-			paymentChannelId = 5;
+		case OperatorTypes.CUCC:
+			paymentChannelId = PaymentChannels.CUCC_PREPAID_CARD;
 			break;
-		case 2:
-			paymentChannelId = 6;
+		case OperatorTypes.CTCC:
+			paymentChannelId = PaymentChannels.CTCC_PREPAID_CARD;
 			break;
 		default:
 			break;
 		}
 
-		if (paymentChannelId == 0) {
+		if (paymentChannelId == PaymentChannels.UNKNOWN) {
 			Toast.makeText(this.getApplicationContext(), getResId("string", "qf_msg_invalid_operator"),
 					Toast.LENGTH_SHORT).show();
 		} else {
@@ -358,17 +361,17 @@ public class QFCashier extends Activity {
 	}
 	
 	private void payByUnitPay(){
-		mPayingOrder.payChannelId = 8;
+		mPayingOrder.payChannelId = PaymentChannels.UNIY_PAY;
 		this.pay(mPayingOrder);
 	}
 	
 	private void payByAliPay(){
-		mPayingOrder.payChannelId = 7;
+		mPayingOrder.payChannelId = PaymentChannels.ALI_PAY;
 		this.pay(mPayingOrder);
 	}
 
 	private void payByPPPay(){
-		mPayingOrder.payChannelId = 11;
+		mPayingOrder.payChannelId = PaymentChannels.PP_PAY;
 		this.pay(mPayingOrder);
 	}
 	
@@ -376,7 +379,7 @@ private void payViaHall(QFPaymentWayInfo info) {
         int id = info.getId();
 		if(id==4){//weixin
 			Log.i(TAG,"# <选择微信支付>");
-        	mPayingOrder.payChannelId = 10;
+        	mPayingOrder.payChannelId = PaymentChannels.WX_PAY;
         }else{
         	mPayingOrder.payChannelId = info.getPayChannelId();
         }

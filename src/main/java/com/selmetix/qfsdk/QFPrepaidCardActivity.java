@@ -22,6 +22,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.selmetix.qfsdk.common.OperatorTypes;
 import com.selmetix.qfsdk.utils.AppUtils;
 
 /**
@@ -117,21 +118,21 @@ public class QFPrepaidCardActivity extends Activity implements View.OnClickListe
         int optype = AppUtils.getOperatorType(this);
         getString(getResId("string", "qf_yuan"));
         switch (optype) {
-            case 0:
+            case OperatorTypes.CMCC:
                 text_cmcc.setSelected(true);
                 text_cucc.setSelected(false);
                 text_ctcc.setSelected(false);
                 spinner1.setAdapter(Adapter_cmcc);
                 ppcTypeIndex = optype;
                 break;
-            case 1:
+            case OperatorTypes.CUCC:
                 text_cucc.setSelected(true);
                 text_cmcc.setSelected(false);
                 text_ctcc.setSelected(false);
                 spinner1.setAdapter(Adapter_cucc_ctcc);
                 ppcTypeIndex = optype;
                 break;
-            case 2:
+            case OperatorTypes.CTCC:
                 text_ctcc.setSelected(true);
                 text_cucc.setSelected(false);
                 text_cmcc.setSelected(false);
@@ -199,7 +200,7 @@ public class QFPrepaidCardActivity extends Activity implements View.OnClickListe
         Intent intent = new Intent();
         intent.putExtra("ppc_type", ppcTypeIndex);
         // The price must come from the same list the spinner showed, chosen by type.
-        intent.putExtra("ppc_price", ppcTypeIndex == 0 ? cmccPrices[priceIndex] : cucc_ctccPrices[priceIndex]);
+        intent.putExtra("ppc_price", ppcTypeIndex == OperatorTypes.CMCC ? cmccPrices[priceIndex] : cucc_ctccPrices[priceIndex]);
         intent.putExtra("ppc_no", ppcNo.getText().toString().trim());
         intent.putExtra("ppc_pwd", ppcPwd.getText().toString().trim());
         // The caller's trade id is passed back unchanged so the result can be matched to its
@@ -219,19 +220,19 @@ public class QFPrepaidCardActivity extends Activity implements View.OnClickListe
             text_cmcc.setSelected(true);
             text_cucc.setSelected(false);
             text_ctcc.setSelected(false);
-            ppcTypeIndex = 0;
+            ppcTypeIndex = OperatorTypes.CMCC;
             spinner1.setAdapter(Adapter_cmcc);
         } else if (id == getResId("id", "text_cucc")) {
             text_cucc.setSelected(true);
             text_cmcc.setSelected(false);
             text_ctcc.setSelected(false);
-            ppcTypeIndex = 1;
+            ppcTypeIndex = OperatorTypes.CUCC;
             spinner1.setAdapter(Adapter_cucc_ctcc);
         } else if (id == getResId("id", "text_ctcc")) {
             text_ctcc.setSelected(true);
             text_cucc.setSelected(false);
             text_cmcc.setSelected(false);
-            ppcTypeIndex = 2;
+            ppcTypeIndex = OperatorTypes.CTCC;
             spinner1.setAdapter(Adapter_cucc_ctcc);
         } else if (id == getResId("id", "qf_ppc_no")) {
             ll_ppc_no.setBackgroundResource(getResId("drawable", "qf_bg_edit_focus"));

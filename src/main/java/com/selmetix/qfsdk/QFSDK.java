@@ -17,7 +17,10 @@ import android.widget.Toast;
 
 import com.selmetix.chesshall.ipc.IChessHallService;
 import com.selmetix.qfsdk.common.Logger;
+import com.selmetix.qfsdk.common.OperatorTypes;
+import com.selmetix.qfsdk.common.PaymentChannels;
 import com.selmetix.qfsdk.common.QFStatusCode;
+import com.selmetix.qfsdk.common.UserChannels;
 import com.selmetix.qfsdk.network.QFNetwork;
 import com.selmetix.qfsdk.payment.QFPaymentListener;
 import com.selmetix.qfsdk.payment.QFPaymentOrder;
@@ -119,7 +122,7 @@ public final class QFSDK {
                     sAvatarNo = bundle.getString("avaterNo");
                 }
                 if (bundle.containsKey("userChannelId")) {
-                    sUserChannelId = bundle.getInt("userChannelId", 20000);
+                    sUserChannelId = bundle.getInt("userChannelId", UserChannels.DEFAULT);
                 }
                 if (bundle.containsKey("hallVersion")) {
                     sHallVersion = bundle.getString("hallVersion");
@@ -693,7 +696,7 @@ public final class QFSDK {
     private static String sAvatarNo = "-1";
 
     /** 渠道号 */
-    private static int sUserChannelId = 20000;
+    private static int sUserChannelId = UserChannels.DEFAULT;
 
     /** 大厅版本号 */
     private static String sHallVersion = null;
@@ -812,23 +815,23 @@ public final class QFSDK {
         mPayingOrder.osVersion = osversion;
 
         // 根据运营商类型选择支付通道
-        int paymentChannelId = 0;
+        int paymentChannelId = PaymentChannels.UNKNOWN;
         int optype = AppUtils.getOperatorType(sContext);
         switch (optype) {
-            case 0:
-                paymentChannelId = 1;
+            case OperatorTypes.CMCC:
+                paymentChannelId = PaymentChannels.CMCC_SMS;
                 break;
-            case 1:
-                paymentChannelId = 2;
+            case OperatorTypes.CUCC:
+                paymentChannelId = PaymentChannels.CUCC_SMS;
                 break;
-            case 2:
-                paymentChannelId = 3;
+            case OperatorTypes.CTCC:
+                paymentChannelId = PaymentChannels.CTCC_SMS;
                 break;
             default:
                 break;
         }
 
-        if (paymentChannelId == 0) {
+        if (paymentChannelId == PaymentChannels.UNKNOWN) {
             Toast.makeText(sContext, getResId("string", "qf_msg_invalid_sim"), Toast.LENGTH_SHORT).show();
         } else {
             mPayingOrder.payChannelId = paymentChannelId;
@@ -941,7 +944,7 @@ public final class QFSDK {
 
         mPayingOrder.device = device;
         mPayingOrder.osVersion = osversion;
-        mPayingOrder.payChannelId = 7; // 支付宝通道
+        mPayingOrder.payChannelId = PaymentChannels.ALI_PAY; // 支付宝通道
 
         pay(mPayingOrder);
     }

@@ -192,13 +192,13 @@ public class QFAliPay extends QFPaymentChannel
 		try
 		{
 			PKCS8EncodedKeySpec priPKCS8 = new PKCS8EncodedKeySpec(Base64.decode(privateKey));
-			KeyFactory keyf = KeyFactory.getInstance("RSA");
+			KeyFactory keyf = KeyFactory.getInstance(ALGORITHM);
 			PrivateKey priKey = keyf.generatePrivate(priPKCS8);
 			
-			java.security.Signature signature = java.security.Signature.getInstance("SHA1WithRSA");
+			java.security.Signature signature = java.security.Signature.getInstance(SIGN_ALGORITHMS);
 			
 			signature.initSign(priKey);
-			signature.update(content.getBytes("UTF-8"));
+			signature.update(content.getBytes(DEFAULT_CHARSET));
 			
 			byte[] signed = signature.sign();
 			

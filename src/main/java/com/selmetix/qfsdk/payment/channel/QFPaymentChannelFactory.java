@@ -1,20 +1,22 @@
 package com.selmetix.qfsdk.payment.channel;
 
+import com.selmetix.qfsdk.common.PaymentChannels;
+
 public class QFPaymentChannelFactory {
 
     public static QFPaymentChannel getPaymentChannelById(int channelId) {
         switch (channelId) {
-            case 1:
-            case 2:
-            case 3:
+            case PaymentChannels.CMCC_SMS:
+            case PaymentChannels.CUCC_SMS:
+            case PaymentChannels.CTCC_SMS:
                 return new QFSMSPay();
-            case 4:
-            case 5:
-            case 6:
+            case PaymentChannels.CMCC_PREPAID_CARD:
+            case PaymentChannels.CUCC_PREPAID_CARD:
+            case PaymentChannels.CTCC_PREPAID_CARD:
                 return new QFPrepaidCard();
-            case 7:
+            case PaymentChannels.ALI_PAY:
                 return new QFAliPay();
-            case 8:
+            case PaymentChannels.UNIY_PAY:
                 return new QFPayeco();
             default:
                 return new QFRemotePay();
