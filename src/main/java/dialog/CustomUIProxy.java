@@ -23,12 +23,11 @@ public class CustomUIProxy implements DialogProxy {
         // 是否进度条
         boolean isProgressDia = false;
         Object obj = data.get("isProgressDialog");
-        if (obj != null && obj instanceof Boolean) {
+        if (obj instanceof Boolean) {
             isProgressDia = (Boolean) obj;
         }
         // 创建弹窗
-        CustomDialogInterface dialog = null;
-        dialog = new CustomStyleDialog(context);
+        CustomDialogInterface dialog = new CustomStyleDialog(context);
         // 设置弹窗内容
         if (data.containsKey("title")) {
             // The values are converted with toString, so any object can be passed as title or

@@ -78,8 +78,7 @@ public class LoadingView extends DialogFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View rootview = inflater.inflate(getResId("layout", "qf_loading",getActivity()), null);
-		return rootview;
+		return inflater.inflate(getResId("layout", "qf_loading",getActivity()), null);
 	}
 
 	public static interface OnCancelListener {

@@ -136,7 +136,7 @@ public class QFCashier extends Activity {
 		}
 		int price = pay.price;
 		if (txtPrice != null){
-			txtPrice.setText(String.valueOf(String.valueOf(price)) + ".00");
+			txtPrice.setText(String.valueOf(price) + ".00");
 		}
 		
 		QFPaymentWayManager pwm = QFPaymentWayManager.getInstance(this);

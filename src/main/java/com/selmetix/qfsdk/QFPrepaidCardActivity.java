@@ -17,7 +17,6 @@ import android.widget.BaseAdapter;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -244,9 +243,6 @@ public class QFPrepaidCardActivity extends Activity implements View.OnClickListe
     }
 
     private void createList() {
-        LayoutInflater mInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-        RelativeLayout view = null;
-        TextView textView = null;
         spinner1 = (Spinner) findViewById(getResId("id", "launchrepair_spinner1"));
         MyAdapter adapter = new MyAdapter(QFPrepaidCardActivity.this, cmccPrices);
         spinner1.setAdapter(adapter);
@@ -309,7 +305,7 @@ public class QFPrepaidCardActivity extends Activity implements View.OnClickListe
             if (convertView != null) {
 
                 TextView text = (TextView) convertView.findViewById(getResId("id", "textView1"));
-                text.setText(new StringBuilder().append(mList[position]).append("元").toString());
+                text.setText(mList[position] + "元");
             }
 
             return convertView;
@@ -321,8 +317,7 @@ public class QFPrepaidCardActivity extends Activity implements View.OnClickListe
      * Returns 0 when no resource of that type and name exists.
      */
     private int getResId(String type, String name) {
-        int id = getResources().getIdentifier(name, type, getPackageName());
-        return id;
+        return getResources().getIdentifier(name, type, getPackageName());
     }
 
     @Override

@@ -154,8 +154,7 @@ public final class QFSDK {
         }
 
         try (InputStream is = sContext.getAssets().open("qf_cashier_config.xml")) {
-            XmlPullParserFactory factory;
-            factory = XmlPullParserFactory.newInstance();
+            XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
             XmlPullParser parser = factory.newPullParser();
             parser.setInput(is, "utf-8");
 
@@ -563,7 +562,7 @@ public final class QFSDK {
 
     /** 显示加载框 */
     private synchronized static void showLoadingView() {
-        if (sContext != null && sContext instanceof Activity) {
+        if (sContext != null) {
             FragmentManager fm = sContext.getFragmentManager();
             LoadingView.make(sContext, fm).show(fm);
         }
@@ -571,7 +570,7 @@ public final class QFSDK {
 
     /** 关闭加载框 */
     private synchronized static void dismissLoadingView() {
-        if (sContext != null && sContext instanceof Activity) {
+        if (sContext != null) {
             FragmentManager fm = sContext.getFragmentManager();
             LoadingView.dismiss(fm);
         }
@@ -579,7 +578,7 @@ public final class QFSDK {
 
     /** 检查用户信息 */
     private synchronized static boolean checkUserState() {
-        if (!(sUserid != null) || !(sToken != null) ) {
+        if (sUserid == null || sToken == null) {
             if (sService != null) {
                 try {
                     sUserid = sService.getUserId();
@@ -588,7 +587,7 @@ public final class QFSDK {
                 } catch (RemoteException e) {
                 }
             }
-            if (!(sUserid != null) || !(sToken != null) ) {
+            if (sUserid == null || sToken == null) {
                 try {
                     bindChessHallService();
                 } catch (SecurityException e) {
@@ -808,11 +807,8 @@ public final class QFSDK {
         mPayingOrder.transactionExtra = ((QFPay)sRunningReq).gameOrder;
         mPayingOrder.userChannelId = sUserChannelId;
 
-        String device = AppUtils.getDevice(sContext);
-        String osversion = AppUtils.getOsVersion(sContext);
-
-        mPayingOrder.device = device;
-        mPayingOrder.osVersion = osversion;
+        mPayingOrder.device = AppUtils.getDevice(sContext);
+        mPayingOrder.osVersion = AppUtils.getOsVersion(sContext);
 
         // 根据运营商类型选择支付通道
         int paymentChannelId = PaymentChannels.UNKNOWN;
@@ -939,11 +935,8 @@ public final class QFSDK {
         mPayingOrder.transactionExtra = ((QFPay)sRunningReq).gameOrder;
         mPayingOrder.userChannelId = sUserChannelId;
 
-        String device = AppUtils.getDevice(sContext);
-        String osversion = AppUtils.getOsVersion(sContext);
-
-        mPayingOrder.device = device;
-        mPayingOrder.osVersion = osversion;
+        mPayingOrder.device = AppUtils.getDevice(sContext);
+        mPayingOrder.osVersion = AppUtils.getOsVersion(sContext);
         mPayingOrder.payChannelId = PaymentChannels.ALI_PAY; // 支付宝通道
 
         pay(mPayingOrder);

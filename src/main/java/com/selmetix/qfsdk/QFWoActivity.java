@@ -55,7 +55,6 @@ public class QFWoActivity extends Activity {
     }
 
     public int getResId(String type, String name) {
-        int id = getResources().getIdentifier(name, type, getPackageName());
-        return id;
+        return getResources().getIdentifier(name, type, getPackageName());
     }
 }

@@ -119,7 +119,7 @@ public final class QFNetwork {
 			mLastWorker.cancel(true);
 		}
 		mLastWorker = new Worker();
-		mLastWorker.execute(new Object[]{this, url, data, callback});
+		mLastWorker.execute(this, url, data, callback);
 	}
 
 	public void cancelAll() {

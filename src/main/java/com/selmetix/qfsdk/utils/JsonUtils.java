@@ -78,7 +78,7 @@ public class JsonUtils {
         if (expose != null) {
             String sn = expose.SerializedName();
             if (!sn.isEmpty()) {
-                name = expose.SerializedName();
+                name = sn;
             }
         }
 
@@ -101,7 +101,7 @@ public class JsonUtils {
         } else if (type == float.class) {
             json.put(name, field.getFloat(o));
         } else if (type == String.class) {
-            json.put(name, (String)field.get(o));
+            json.put(name, field.get(o));
         } else if (type == SparseIntArray.class) {
             SparseIntArray intarray = (SparseIntArray)field.get(o);
             if (intarray == null) {
@@ -228,7 +228,7 @@ public class JsonUtils {
         if (expose != null) {
             String sn = expose.SerializedName();
             if (!sn.isEmpty()) {
-                name = expose.SerializedName();
+                name = sn;
             }
         }
 

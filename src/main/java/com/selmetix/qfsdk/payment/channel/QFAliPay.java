@@ -238,10 +238,8 @@ public class QFAliPay extends QFPaymentChannel
 			String payInfo;
 			// 订单
 			String orderInfo = getOrderInfo(order);
-			String sign = null;
-			
 			// 对订单做RSA 签名
-			sign = sign(orderInfo,ExtraParams.getString("key"));
+			String sign = sign(orderInfo,ExtraParams.getString("key"));
 			if (sign == null)
 			{
 				if (null != listener)

@@ -58,7 +58,7 @@ public class QFEhooPay extends QFPaymentChannel
 			Pay pay = new Pay(context);
 			PayOption options = new PayOption();
 			options.setOpenChargePoint(ExtraParams.getString("payPointNum"));// 计费点
-			options.setOrderDate(ExtraParams.getString("date"));;// 订单日期
+			options.setOrderDate(ExtraParams.getString("date"));// 订单日期
 			options.setOrderID(order.id);// 订单ID
 			options.setPhone("");// 支付所使用的手机号码
 			pay.setPayOptions(options);

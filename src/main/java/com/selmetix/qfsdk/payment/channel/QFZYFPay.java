@@ -119,11 +119,9 @@ public class QFZYFPay extends QFPaymentChannel {
             final String channelId = "YOUR_CHANNEL_ID";
             final String payType = "1";
             final String notifyAddress_u = jobj.getString("notifyAddress");
-            final String merchantId_u = merchantIdStr;
-            final String merchantPasswd_u = keyStr;
             SkyPaySignerInfo skyPaySignerInfo = new SkyPaySignerInfo();
-            skyPaySignerInfo.setMerchantPasswd(merchantPasswd_u);
-            skyPaySignerInfo.setMerchantId(merchantId_u);
+            skyPaySignerInfo.setMerchantPasswd(keyStr);
+            skyPaySignerInfo.setMerchantId(merchantIdStr);
             skyPaySignerInfo.setAppId(appId);
             skyPaySignerInfo.setNotifyAddress(notifyAddress_u);
             skyPaySignerInfo.setAppName(productName);

@@ -87,14 +87,14 @@ public class QFPaymentWayManager {
         if(pas.version == null ||pas.version.isEmpty()){
             return;
         }
-        Log.i(QFSDK.class.getSimpleName(), "协商支付能力，版本号为" + pas.version);
+        Log.i(TAG, "协商支付能力，版本号为" + pas.version);
         if(pas.payAbilities == null){
             return;
         }
 
         for(PayAbility ability : pas.payAbilities){
 
-            Log.i(QFSDK.class.getSimpleName(), "大厂支付能力，id=" + ability.id + ", name=" + ability.name );
+            Log.i(TAG, "大厂支付能力，id=" + ability.id + ", name=" + ability.name );
 
             // For a known id, only non-local entries are enabled and take the server channel id.
             // Local entries are left unchanged.
@@ -139,9 +139,7 @@ public class QFPaymentWayManager {
      * the manager holds.
      */
     public SparseArray<QFPaymentWayInfo> getPaymentWayInfos(int coinPrice) {
-        final SparseArray<QFPaymentWayInfo> ret = this.mPaymentWayInfos.clone();
-
-        return ret;
+        return this.mPaymentWayInfos.clone();
     }
 
     public SparseArray<QFPaymentWayInfo> getPaymentWayInfos(String[] availablePaymentWays, int coinPrice) {
@@ -182,12 +180,11 @@ public class QFPaymentWayManager {
     private static int[] AVAILABLE_SMS_PRICE = {2, 4, 6, 8, 10};
 
     private boolean isAvaliableSMSPayWay(int coinPrice) {
-        int price = coinPrice;
-        return (price == AVAILABLE_SMS_PRICE[0] ||
-                price == AVAILABLE_SMS_PRICE[1] ||
-                price == AVAILABLE_SMS_PRICE[2] ||
-                price == AVAILABLE_SMS_PRICE[3] ||
-                price == AVAILABLE_SMS_PRICE[4]
+        return (coinPrice == AVAILABLE_SMS_PRICE[0] ||
+                coinPrice == AVAILABLE_SMS_PRICE[1] ||
+                coinPrice == AVAILABLE_SMS_PRICE[2] ||
+                coinPrice == AVAILABLE_SMS_PRICE[3] ||
+                coinPrice == AVAILABLE_SMS_PRICE[4]
         );
 
     }
@@ -237,9 +234,7 @@ public class QFPaymentWayManager {
             io = this.mContext.getResources().openRawResource(res.getIdentifier("qf_payment_ways", "raw", this.mContext.getPackageName()));
 
             XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
-            XmlPullParser xpp;
-
-            xpp = factory.newPullParser();
+            XmlPullParser xpp = factory.newPullParser();
             xpp.setInput(io, "utf-8");
 
             // nextTag moves to the root element. Only payment-way tags are read and every other
@@ -290,7 +285,6 @@ public class QFPaymentWayManager {
     private Bitmap getBitmapByResourceName(Context context, String resourceName) {
         // An unknown name resolves to id 0, and the decode then returns null instead of throwing.
         int resId = context.getResources().getIdentifier(resourceName, "drawable", context.getApplicationInfo().packageName);
-        Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), resId);
-        return bitmap;
+        return BitmapFactory.decodeResource(context.getResources(), resId);
     }
 }
