@@ -284,7 +284,7 @@ public class QFCashier extends Activity {
 				break;
 			case 3://银行卡
 				Log.i(TAG, "# <选择银行卡支付>");
-				this.payByUnitPay();
+				this.payByUnionPay();
 				break;
 			case 1:
 				Log.i(TAG, "# <选择支付宝支付>");
@@ -360,7 +360,7 @@ public class QFCashier extends Activity {
 		}
 	}
 	
-	private void payByUnitPay(){
+	private void payByUnionPay(){
 		mPayingOrder.payChannelId = PaymentChannels.UNIY_PAY;
 		this.pay(mPayingOrder);
 	}

@@ -59,10 +59,10 @@ public class QFPrepaidCardActivity extends Activity implements View.OnClickListe
     private TextView text_cucc;
     private TextView text_ctcc;
 
-    Spinner spinner1 = null;
+    Spinner priceSpinner = null;
     private int SelectPrice;
-    private MyAdapter Adapter_cmcc;
-    private MyAdapter Adapter_cucc_ctcc;
+    private PriceAdapter Adapter_cmcc;
+    private PriceAdapter Adapter_cucc_ctcc;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -92,7 +92,7 @@ public class QFPrepaidCardActivity extends Activity implements View.OnClickListe
         text_ctcc = (TextView) findViewById(getResId("id", "text_ctcc"));
         text_ctcc.setOnClickListener(this);
 
-        spinner1 = (Spinner) findViewById(getResId("id", "launchrepair_spinner1"));
+        priceSpinner = (Spinner) findViewById(getResId("id", "launchrepair_spinner1"));
         // Installs the cmcc list and the selection listener. The switch below may then replace the
         // adapter.
         createList();
@@ -109,8 +109,8 @@ public class QFPrepaidCardActivity extends Activity implements View.OnClickListe
         ppcPwd.setOnClickListener(this);
         ppcPwd.setOnEditorActionListener(this);
 
-        Adapter_cmcc = new MyAdapter(this, cmccPrices);
-        Adapter_cucc_ctcc = new MyAdapter(this, cucc_ctccPrices);
+        Adapter_cmcc = new PriceAdapter(this, cmccPrices);
+        Adapter_cucc_ctcc = new PriceAdapter(this, cucc_ctccPrices);
 
         // Any value other than 0, 1 or 2 leaves type 0 with the cmcc list from createList and no
         // operator tab selected.
@@ -121,21 +121,21 @@ public class QFPrepaidCardActivity extends Activity implements View.OnClickListe
                 text_cmcc.setSelected(true);
                 text_cucc.setSelected(false);
                 text_ctcc.setSelected(false);
-                spinner1.setAdapter(Adapter_cmcc);
+                priceSpinner.setAdapter(Adapter_cmcc);
                 ppcTypeIndex = optype;
                 break;
             case OperatorTypes.CUCC:
                 text_cucc.setSelected(true);
                 text_cmcc.setSelected(false);
                 text_ctcc.setSelected(false);
-                spinner1.setAdapter(Adapter_cucc_ctcc);
+                priceSpinner.setAdapter(Adapter_cucc_ctcc);
                 ppcTypeIndex = optype;
                 break;
             case OperatorTypes.CTCC:
                 text_ctcc.setSelected(true);
                 text_cucc.setSelected(false);
                 text_cmcc.setSelected(false);
-                spinner1.setAdapter(Adapter_cucc_ctcc);
+                priceSpinner.setAdapter(Adapter_cucc_ctcc);
                 ppcTypeIndex = optype;
                 break;
         }
@@ -220,19 +220,19 @@ public class QFPrepaidCardActivity extends Activity implements View.OnClickListe
             text_cucc.setSelected(false);
             text_ctcc.setSelected(false);
             ppcTypeIndex = OperatorTypes.CMCC;
-            spinner1.setAdapter(Adapter_cmcc);
+            priceSpinner.setAdapter(Adapter_cmcc);
         } else if (id == getResId("id", "text_cucc")) {
             text_cucc.setSelected(true);
             text_cmcc.setSelected(false);
             text_ctcc.setSelected(false);
             ppcTypeIndex = OperatorTypes.CUCC;
-            spinner1.setAdapter(Adapter_cucc_ctcc);
+            priceSpinner.setAdapter(Adapter_cucc_ctcc);
         } else if (id == getResId("id", "text_ctcc")) {
             text_ctcc.setSelected(true);
             text_cucc.setSelected(false);
             text_cmcc.setSelected(false);
             ppcTypeIndex = OperatorTypes.CTCC;
-            spinner1.setAdapter(Adapter_cucc_ctcc);
+            priceSpinner.setAdapter(Adapter_cucc_ctcc);
         } else if (id == getResId("id", "qf_ppc_no")) {
             ll_ppc_no.setBackgroundResource(getResId("drawable", "qf_bg_edit_focus"));
             ll_ppc_pwd.setBackgroundResource(getResId("drawable", "qf_bg_editbox"));
@@ -243,17 +243,17 @@ public class QFPrepaidCardActivity extends Activity implements View.OnClickListe
     }
 
     private void createList() {
-        spinner1 = (Spinner) findViewById(getResId("id", "launchrepair_spinner1"));
-        MyAdapter adapter = new MyAdapter(QFPrepaidCardActivity.this, cmccPrices);
-        spinner1.setAdapter(adapter);
+        priceSpinner = (Spinner) findViewById(getResId("id", "launchrepair_spinner1"));
+        PriceAdapter adapter = new PriceAdapter(QFPrepaidCardActivity.this, cmccPrices);
+        priceSpinner.setAdapter(adapter);
         // Records which price the user picked. onPayClicked reads priceIndex.
-        spinner1.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+        priceSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 ImageView image1 = (ImageView) findViewById(getResId("id", "imageView1"));
                 image1.setVisibility(View.VISIBLE);
                 priceIndex = position;
-                // getItem returns the boxed int, so this cast holds for MyAdapter.
+                // getItem returns the boxed int, so this cast holds for PriceAdapter.
                 SelectPrice = (Integer) parent.getItemAtPosition(position);
                 Log.d("SelectPrice", String.valueOf(SelectPrice));
                 ImageView image3 = (ImageView) findViewById(getResId("id", "imageView1"));
@@ -271,12 +271,12 @@ public class QFPrepaidCardActivity extends Activity implements View.OnClickListe
     /**
      * Shows an int price list, each row suffixed with "元". getItem returns the price itself.
      */
-    public class MyAdapter extends BaseAdapter {
+    public class PriceAdapter extends BaseAdapter {
 
         private int[] mList;
         private Context mContext;
 
-        public MyAdapter(Context pContext, int[] pList) {
+        public PriceAdapter(Context pContext, int[] pList) {
             mContext = pContext;
             mList = pList;
 

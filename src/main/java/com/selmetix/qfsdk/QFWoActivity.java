@@ -17,7 +17,7 @@ import com.unicom.woopenchannelpayment.utiltools.ResourceTool;
  * Hosts the Wo payment flow. It starts QFWoPay on creation and relays the cashier's result.
  */
 public class QFWoActivity extends Activity {
-    private QFPaymentOrder odrer;
+    private QFPaymentOrder order;
     private QFPaymentListener listener;
     private boolean needValidate;
     private QFPaymentChannel mPayChannel;
@@ -30,10 +30,10 @@ public class QFWoActivity extends Activity {
 
         setContentView(getResId("layout", "qf_payment"));
         // The order arrives as JSON, and the listener as a Serializable extra.
-        odrer = JsonUtils.fromJson(getIntent().getStringExtra("order"), QFPaymentOrder.class);
+        order = JsonUtils.fromJson(getIntent().getStringExtra("order"), QFPaymentOrder.class);
         listener = (QFPaymentListener) getIntent().getSerializableExtra("listener");
         needValidate = getIntent().getBooleanExtra("needValidate",false);
-        new QFWoPay().onPay(this, odrer, listener, needValidate, true);
+        new QFWoPay().onPay(this, order, listener, needValidate, true);
 
 
 
@@ -46,7 +46,7 @@ public class QFWoActivity extends Activity {
         if (ResourceTool.SDK_DATA_REQ == requestCode) {
             int rescode = data == null ? 1 : data.getIntExtra("resultCode", 1);
             String reststr = data == null ? "用户未支付退出" : data.getStringExtra("resultStr");
-            new QFWoPay(this,listener,odrer,needValidate).onCashierActivityResult(rescode,reststr);
+            new QFWoPay(this,listener,order,needValidate).onCashierActivityResult(rescode,reststr);
 
         }
         // Closes on every result, whether forwarded or not.

@@ -125,10 +125,10 @@ public class QFAliPay extends QFPaymentChannel
 	 */
 	public String getOrderInfo(QFPaymentOrder order)
 	{
-		JSONObject ExtraParams = null;
+		JSONObject extraParams = null;
 		try
 		{
-			ExtraParams = new JSONObject(order.serverExtraParams);
+			extraParams = new JSONObject(order.serverExtraParams);
 		}
 		catch (JSONException e1)
 		{
@@ -137,7 +137,7 @@ public class QFAliPay extends QFPaymentChannel
 		String orderInfo = null;
 		try
 		{
-			orderInfo = "partner=" + "\"" + ExtraParams.getString("appId") + "\"";
+			orderInfo = "partner=" + "\"" + extraParams.getString("appId") + "\"";
 		}
 		catch (JSONException e1)
 		{
@@ -145,7 +145,7 @@ public class QFAliPay extends QFPaymentChannel
 		}
 		try
 		{
-			orderInfo += "&seller_id=" + "\"" + ExtraParams.getString("appId") + "\"";
+			orderInfo += "&seller_id=" + "\"" + extraParams.getString("appId") + "\"";
 		}
 		catch (JSONException e1)
 		{
@@ -162,7 +162,7 @@ public class QFAliPay extends QFPaymentChannel
         // 服务器异步通知页面路径
         try
 		{
-			orderInfo += "&notify_url=" + "\"" + ExtraParams.getString("notifyAddress") + "\"";
+			orderInfo += "&notify_url=" + "\"" + extraParams.getString("notifyAddress") + "\"";
 		}
 		catch (JSONException e1)
 		{
@@ -231,15 +231,15 @@ public class QFAliPay extends QFPaymentChannel
 		mListener = listener;
 		mNeedValidate = needValidate;
 		mcontext=context;
-		JSONObject ExtraParams = null;
+		JSONObject extraParams = null;
 		try
 		{
-			ExtraParams = new JSONObject(order.serverExtraParams);
+			extraParams = new JSONObject(order.serverExtraParams);
 			String payInfo;
 			// 订单
 			String orderInfo = getOrderInfo(order);
 			// 对订单做RSA 签名
-			String sign = sign(orderInfo,ExtraParams.getString("key"));
+			String sign = sign(orderInfo,extraParams.getString("key"));
 			if (sign == null)
 			{
 				if (null != listener)
@@ -305,15 +305,15 @@ public class QFAliPay extends QFPaymentChannel
 				{
 					if (resultParam.startsWith("resultStatus"))
 					{
-						resultStatus = gatValue(resultParam, "resultStatus");
+						resultStatus = getValue(resultParam, "resultStatus");
 					}
 					if (resultParam.startsWith("result"))
 					{
-						result = gatValue(resultParam, "result");
+						result = getValue(resultParam, "result");
 					}
 					if (resultParam.startsWith("memo"))
 					{
-						memo = gatValue(resultParam, "memo");
+						memo = getValue(resultParam, "memo");
 					}
 				}
 			}
@@ -330,7 +330,7 @@ public class QFAliPay extends QFPaymentChannel
 					+ "};result={" + result + "}";
 		}
 
-		private String gatValue(String content, String key)
+		private String getValue(String content, String key)
 		{
 			String prefix = key + "={";
 			return content.substring(content.indexOf(prefix) + prefix.length(),

@@ -24,7 +24,7 @@ import org.json.JSONObject;
 public class QFEhooPay extends QFPaymentChannel
 {
 	private String TAG=QFEhooPay.class.getSimpleName();
-	private QFEhooPay mehoopay;
+	private QFEhooPay mEhooPay;
 	public static final String generateOrder()
 	{
 		String orderId = "";
@@ -48,17 +48,17 @@ public class QFEhooPay extends QFPaymentChannel
 		{
 			return;
 		}
-		JSONObject ExtraParams = null;
+		JSONObject extraParams = null;
 		try
 		{
-			ExtraParams = new JSONObject(order.serverExtraParams);
-			mehoopay=this;
+			extraParams = new JSONObject(order.serverExtraParams);
+			mEhooPay=this;
 			
 			PaySDK.setUIProxy(new CustomUIProxy());
 			Pay pay = new Pay(context);
 			PayOption options = new PayOption();
-			options.setOpenChargePoint(ExtraParams.getString("payPointNum"));// 计费点
-			options.setOrderDate(ExtraParams.getString("date"));// 订单日期
+			options.setOpenChargePoint(extraParams.getString("payPointNum"));// 计费点
+			options.setOrderDate(extraParams.getString("date"));// 订单日期
 			options.setOrderID(order.id);// 订单ID
 			options.setPhone("");// 支付所使用的手机号码
 			pay.setPayOptions(options);
@@ -75,7 +75,7 @@ public class QFEhooPay extends QFPaymentChannel
 						if (needValidate)
 						{
 							
-							mehoopay.validateOrderWithServer(order, listener);
+							mEhooPay.validateOrderWithServer(order, listener);
 						}
 						else
 						{

@@ -28,12 +28,12 @@ public class QFWoPay extends QFPaymentChannel {
     private QFPaymentOrder mOrder;
     private boolean mNeedValidate;
 
-    private QFWoPay mPayeWo;
+    private QFWoPay mPayWo;
 
     ProgressDialog waitDialog;
 
-    public QFWoPay(Context contex, QFPaymentListener listener, QFPaymentOrder order, boolean needValidate) {
-        this.mcontext = contex;
+    public QFWoPay(Context context, QFPaymentListener listener, QFPaymentOrder order, boolean needValidate) {
+        this.mcontext = context;
         this.mListener = listener;
         this.mOrder = order;
         this.mNeedValidate = needValidate;
@@ -56,7 +56,7 @@ public class QFWoPay extends QFPaymentChannel {
             return;
         }
 
-        mPayeWo = this;
+        mPayWo = this;
 
         this.mOrder = order;
         this.mListener = listener;

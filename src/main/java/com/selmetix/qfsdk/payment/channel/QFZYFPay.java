@@ -33,7 +33,7 @@ public class QFZYFPay extends QFPaymentChannel {
     private QFPaymentListener mListener;
     private QFPaymentOrder mOrder;
     private boolean mNeedValidate;
-    private QFZYFPay mPayezyf;
+    private QFZYFPay mPayZyf;
 
     ProgressDialog waitDialog;
 
@@ -54,7 +54,7 @@ public class QFZYFPay extends QFPaymentChannel {
     private static final String ORDER_INFO_NOTIFY_ADDRESS = "notifyAddress";
 
     private static String mOrderInfo = null;
-    private static payhandle mPayHandler = null;
+    private static PayHandler mPayHandler = null;
     private static SkyPayServer mSkyPayServer = null;
     private static PackageManager packageManager = null;
     private static PackageInfo packInfo = null;
@@ -76,7 +76,7 @@ public class QFZYFPay extends QFPaymentChannel {
             return;
         }
 
-        mPayezyf = this;
+        mPayZyf = this;
 
         this.mOrder = order;
         this.mListener = listener;
@@ -86,7 +86,7 @@ public class QFZYFPay extends QFPaymentChannel {
         try {
             JSONObject jobj = new JSONObject(order.serverExtraParams);
 
-            mPayHandler = new payhandle(mcontext);
+            mPayHandler = new PayHandler(mcontext);
 
             mSkyPayServer = SkyPayServer.getInstance();
             int ret = mSkyPayServer.init(mPayHandler);
@@ -190,7 +190,7 @@ public class QFZYFPay extends QFPaymentChannel {
 
     }
 
-    public class payhandle extends Handler {
+    public class PayHandler extends Handler {
         public static final String STRING_MSG_CODE = "msg_code";  // 返回值编码
         public static final String STRING_ERROR_CODE = "error_code"; // 返回值错误编码
         public static final String STRING_PAY_STATUS = "pay_status";  // 支付状态
@@ -198,7 +198,7 @@ public class QFZYFPay extends QFPaymentChannel {
 
         public static final String STRING_CHARGE_STATUS = "3rdpay_status"; // 客户端计费状态
 
-        public payhandle(Context context) {
+        public PayHandler(Context context) {
         }
         @Override
         public void handleMessage(Message msg) {
@@ -221,9 +221,9 @@ public class QFZYFPay extends QFPaymentChannel {
                                         .get(STRING_PAY_STATUS));
                                 int payPrice = Integer
                                         .parseInt(map.get(STRING_PAY_PRICE));
-                                int errcrCode = 0;
+                                int errorCode = 0;
                                 if (map.get(STRING_ERROR_CODE) != null) {
-                                    errcrCode = Integer.parseInt(map.get(STRING_ERROR_CODE));
+                                    errorCode = Integer.parseInt(map.get(STRING_ERROR_CODE));
                                 }
 
                                 switch (payStatus) {
@@ -233,7 +233,7 @@ public class QFZYFPay extends QFPaymentChannel {
                                         break;
                                     case 102: //已支付成功
                                         if (mNeedValidate) {
-                                            mPayezyf.validateOrderWithServer(mOrder, mListener);
+                                            mPayZyf.validateOrderWithServer(mOrder, mListener);
                                         }
                                         else if (mListener != null) {
                                             mListener.onSuccess(mOrder);
@@ -247,8 +247,8 @@ public class QFZYFPay extends QFPaymentChannel {
                         }
                         // msg_code不为100时需要获取error_code
                         default: {
-                            int errcrCode = Integer.parseInt(map.get(STRING_ERROR_CODE));
-                            if(errcrCode== 503){
+                            int errorCode = Integer.parseInt(map.get(STRING_ERROR_CODE));
+                            if(errorCode== 503){
                                 if (mListener != null) {
                                     mListener.onCancel();
                                     mListener.onCancel(mOrder);

@@ -160,7 +160,7 @@ public class QFPaymentWayManager {
                 ret.put(wayId, paymentWay);
                 // id 0 is the SMS payment way, usable only for certain prices
                 if (0 == wayId) {
-                    paymentWay.setEnable(this.isAvaliableSMSPayWay(coinPrice));
+                    paymentWay.setEnable(this.isAvailableSMSPayWay(coinPrice));
                 } else if(paymentWay.isLocalAbility()){
                     //只有本地也知道的，才用服务器的enable
                     paymentWay.setEnable(true);
@@ -174,12 +174,12 @@ public class QFPaymentWayManager {
     }
 
     /**
-     * isAvaliableSMSPayWay compares indexes 0 to 4 one by one, so a new price also needs a new
+     * isAvailableSMSPayWay compares indexes 0 to 4 one by one, so a new price also needs a new
      * comparison. For example, 6 gives true and 5 gives false.
      */
     private static int[] AVAILABLE_SMS_PRICE = {2, 4, 6, 8, 10};
 
-    private boolean isAvaliableSMSPayWay(int coinPrice) {
+    private boolean isAvailableSMSPayWay(int coinPrice) {
         return (coinPrice == AVAILABLE_SMS_PRICE[0] ||
                 coinPrice == AVAILABLE_SMS_PRICE[1] ||
                 coinPrice == AVAILABLE_SMS_PRICE[2] ||
